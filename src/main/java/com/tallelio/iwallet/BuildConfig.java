@@ -1,0 +1,8 @@
+package com.tallelio.iwallet;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
