@@ -332,7 +332,7 @@ public class ActionbarTabListener extends FragmentActivity implements
 
 		case R.id.action_settings:
 			Intent intent_setting = new Intent(ActionbarTabListener.this,
-					SettingsActivity.class);
+					Setting.class);
 			startActivity(intent_setting);
 			break;
 		case R.id.logout:

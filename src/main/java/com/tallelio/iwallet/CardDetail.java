@@ -407,7 +407,7 @@ public class CardDetail extends Activity {
 					Intent i = new Intent();
 					i.putExtra("cardId", card.cardId);
 					i.putExtra("partnerId", card.partnerId);
-					i.setClass(mActivity, LoyaltyPointsRecordsExchangeActivity.class);
+					i.setClass(mActivity, LoyaltyPointsRecords.class);
 					startActivity(i);
 				}
 			});

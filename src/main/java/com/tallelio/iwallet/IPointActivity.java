@@ -110,7 +110,7 @@ public class IPointActivity extends Activity {
 				@Override
 				public void onClick(View v) {
 					Intent i = new Intent();
-					i.setClass(mActivity, IGrouponActivity.class);
+					i.setClass(mActivity, IVoucherActivity.class);
 					startActivity(i);
 				}
 			});

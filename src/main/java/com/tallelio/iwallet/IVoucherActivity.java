@@ -4,6 +4,7 @@ import android.app.ActionBar;
 import android.app.ActionBar.Tab;
 import android.app.Activity;
 import android.app.FragmentTransaction;
+import android.content.Intent;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -18,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.LinearLayout;
 import android.widget.LinearLayout.LayoutParams;
@@ -27,6 +29,7 @@ import android.widget.Toast;
 
 import com.http.ibrand.HttpConfig;
 import com.http.ibrand.HttpRetriever;
+import com.tallelio.object.IGroupon;
 import com.tallelio.object.iVoucherUsage;
 import com.simple.util.SimpleDialog;
 import com.simple.util.SimpleHttp;
@@ -398,6 +401,26 @@ public class IVoucherActivity extends FragmentActivity implements
 
 			listView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();
+			// A tap opens the voucher: its figures, and every usage row that it has in this list.
+			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+				@Override
+				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+					iVoucherUsage voucher = iVoucherList.get(position);
+					ArrayList<iVoucherUsage> usageList = new ArrayList<iVoucherUsage>();
+					double initialValue = 0;
+					for (iVoucherUsage usage : iVoucherList) {
+						if (usage.voucherNum.equals(voucher.voucherNum)) {
+							usageList.add(usage);
+							if (Double.parseDouble(usage.value) > 0)
+								initialValue += Double.parseDouble(usage.value);
+						}
+					}
+					IGrouponDetailActivity.iGroupon = new IGroupon(voucher.voucherNum, voucher.balance,
+							voucher.issueDate, voucher.expiryDate, voucher.cashValue, String.valueOf(initialValue));
+					IGrouponDetailActivity.iGroupon.iVoucherUsageList = usageList;
+					startActivity(new Intent(mActivity, IGrouponDetailActivity.class));
+				}
+			});
 
 			try {
 
@@ -478,7 +501,7 @@ public class IVoucherActivity extends FragmentActivity implements
 										k.getString("value"),
 										k.getString("desc"),
 										k.getString("desc_zh"),
-										k.getString("desc_en"));
+										k.getString("desc_en"), balance);
 								// Marks the first item of the voucher so getView shows the voucher
 								// header on that row only.
 								if (j2 == 0)

@@ -13,7 +13,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.http.ibrand.HttpConfig;
-import com.http.ibrand.HttpInfo;
+import com.simple.util.SimpleHttp;
 import com.http.ibrand.HttpRetriever;
 import com.simple.util.SimpleDialog;
 import com.simple.util.SimpleString;
@@ -77,7 +77,7 @@ public class Registration extends Activity {
 
 		mSubmitButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				if (!HttpInfo.isInternetAvailable(mActivity)) {
+				if (!SimpleHttp.isInternetAvailable(mActivity)) {
 					// The network check happens before validation, so without a connection field
 					// errors are not shown.
 					showMessage.showToast(mActivity, getText(R.string.IO_error));

@@ -15,7 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.http.ibrand.HttpConfig;
-import com.http.ibrand.HttpInfo;
+import com.simple.util.SimpleHttp;
 import com.http.ibrand.HttpRetriever;
 import com.tallelio.object.MembershipCard;
 import com.simple.util.SimpleDialog;
@@ -87,7 +87,7 @@ public class RegistrationMemberCardActivity extends Activity {
 		mSubmitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				if (!HttpInfo.isInternetAvailable(mActivity)) {
+				if (!SimpleHttp.isInternetAvailable(mActivity)) {
 					showMessage.showToast(mActivity, getText(R.string.IO_error));
 				} else {
 					submitData();

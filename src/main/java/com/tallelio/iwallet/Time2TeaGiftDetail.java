@@ -55,13 +55,13 @@ public class Time2TeaGiftDetail extends Activity
 		// Slot 2 is the to-date value: the request always ends at today in yyyy-MM-dd form, while
 		// the from-date keeps the HttpConfig value.
 		post_data_value[2]=formatter.format(curDate);
-		URL=HttpConfig.URL+HttpConfig.T2TGiftRecord;
+		URL=HttpConfig.URL+method();
 		loading();
 		Thread getDataThread = new Thread(new Runnable() {
 			public void run() {
 				JSONObject jsonObject_1=HttpRetriever.getData(post_data_name, post_data_value, URL);
 				try {
-					jsonobject=(JSONObject)jsonObject_1.getJSONObject("PostT2TGiftRecordResult");
+					jsonobject=(JSONObject)jsonObject_1.getJSONObject(method()+HttpConfig.Result);
 					jsonarray=(JSONArray)jsonobject.getJSONArray("sections");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -80,6 +80,13 @@ public class Time2TeaGiftDetail extends Activity
 			}
 		});
 		getDataThread.start();
+	}
+	
+	/**
+	 * The server method whose dated records this screen lists.
+	 */
+	protected String method() {
+		return HttpConfig.T2TGiftRecord;
 	}
 	
 	@SuppressWarnings("rawtypes")
