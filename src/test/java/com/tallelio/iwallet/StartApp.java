@@ -7,43 +7,54 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.io.FileOutputStream;
+import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The start: launches Opening under Robolectric and prints each screen that it reaches.
- * Run by the README's start command; the test run leaves it out.
+ * The start: starts the replacement server, launches Opening under Robolectric and prints each
+ * screen that it reaches; at Login it signs in the demo user. Run by the README's start command;
+ * the test run leaves it out.
  */
-@RunWith(RobolectricTestRunner.class)
-public class StartApp {
+public class StartApp extends AppTestCase {
+
+	/** The screens go here; what the app itself prints goes to target/start.log. */
+	static PrintStream out = System.out;
 
 	@Test
 	public void start() throws Exception {
-		Activity activity = Robolectric.buildActivity(Opening.class).setup().get();
+		PrintStream log = new PrintStream(new FileOutputStream("target/start.log"), true);
+		System.setOut(log);
+		System.setErr(log);
+		Activity activity = start(Opening.class);
 		print(activity);
 		Intent next;
 		for (int screens = 1; screens < 20 && (next = Shadows.shadowOf(activity).getNextStartedActivity()) != null; screens++) {
 			Class<? extends Activity> screen = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-			activity = Robolectric.buildActivity(screen, next).setup().get();
-			ShadowLooper.idleMainLooper();
+			activity = start(screen, next);
 			print(activity);
+			if (activity instanceof Login && !activity.isFinishing()) {
+				out.println("-- signing in as " + DEMO);
+				type(activity, R.id.email, DEMO);
+				type(activity, R.id.password, DEMO_PASSWORD);
+				click(activity, R.id.sign_in_button);
+				Activity login = activity;
+				waitUntil(() -> login.isFinishing());
+			}
 		}
 	}
 
 	/** Prints the activity's class, its title and the texts that it shows. */
 	static void print(Activity activity) {
-		System.out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
+		out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
 		List<String> texts = new ArrayList<String>();
 		collect(activity.getWindow().getDecorView(), texts);
 		for (String text : texts)
-			System.out.println("   " + text);
+			out.println("   " + text);
 	}
 
 	static void collect(View view, List<String> texts) {

@@ -1,0 +1,143 @@
+package com.tallelio.iwallet;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.http.ibrand.HttpConfig;
+import com.simple.util.SimpleStorage;
+import com.tallelio.server.WalletServer;
+
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * Runs the app's screens under Robolectric against the replacement server, started afresh on its
+ * seed for each test. The demo user of the seed is "demo" with the password "demo1234".
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected static final String DEMO = "demo", DEMO_PASSWORD = "demo1234";
+
+	protected WalletServer server;
+
+	@Before
+	public void startServer() throws Exception {
+		// The app keeps its session in static fields, which outlive one test.
+		HttpConfig.login_name_value = null;
+		HttpConfig.login_password_value = null;
+		HttpConfig.card_number_value = null;
+		UserInfo.COUNTRY = "ENG";
+		UserInfo.cardList = null;
+		UserInfo.ipoint = null;
+		Login.getGCMnum = 0;
+		ActionbarTabListener.cardListFirstTimeLoading = true;
+		ActionbarTabListener.activityListFirstTimeLoading = true;
+		server = WalletServer.start();
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+	}
+
+	/** Runs the main looper and waits for the background work until the condition holds. */
+	protected static void waitUntil(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (System.currentTimeMillis() < end) {
+			ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS);
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		}
+		fail("timed out");
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
+		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ShadowLooper.idleMainLooper();
+		return activity;
+	}
+
+	protected static <T extends Activity> T start(Class<T> screen) {
+		return start(screen, new Intent());
+	}
+
+	/** Waits until the activity starts the given screen, passing over the others it starts, and builds it. */
+	protected static <T extends Activity> T follow(Activity from, Class<T> screen) {
+		Intent[] found = new Intent[1];
+		waitUntil(() -> {
+			Intent next;
+			while (found[0] == null && (next = Shadows.shadowOf(from).getNextStartedActivity()) != null)
+				if (next.getComponent() != null && next.getComponent().getClassName().equals(screen.getName()))
+					found[0] = next;
+			return found[0] != null;
+		});
+		return start(screen, found[0]);
+	}
+
+	/** Opening, then Login with the given name and password typed and sent. */
+	protected static Login signIn(String name, String password) {
+		Login login = follow(start(Opening.class), Login.class);
+		type(login, R.id.email, name);
+		type(login, R.id.password, password);
+		click(login, R.id.sign_in_button);
+		return login;
+	}
+
+	/** Signs in with the tutorial already seen, and goes on to the main screen. */
+	protected static ActionbarTabListener signInToMain(String name, String password) {
+		SimpleStorage.put("showTutorial", false, RuntimeEnvironment.getApplication());
+		return follow(follow(signIn(name, password), TutorialActivity.class), ActionbarTabListener.class);
+	}
+
+	/** Shows a tab of the main screen and gives its page. */
+	protected static View tab(ActionbarTabListener main, int position) {
+		main.mViewPager.setCurrentItem(position);
+		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position) != null);
+		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+	}
+
+	protected static void type(Activity activity, int id, String text) {
+		((TextView) activity.findViewById(id)).setText(text);
+	}
+
+	protected static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		ShadowLooper.idleMainLooper();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** Waits for an alert with this message and presses its positive button. */
+	protected static void answerAlert(String message) {
+		waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+				&& message.equals(Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertEquals(false, alert.isShowing());
+	}
+}
