@@ -7,12 +7,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.http.ibrand.HttpConfig;
 import com.simple.util.SimpleStorage;
 import com.tallelio.server.WalletServer;
 
+import java.util.ArrayList;
+import java.util.IdentityHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -23,14 +30,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * Runs the app's screens under Robolectric against the replacement server, started afresh on its
+ * Runs the app's screens under Robolectric, on a screen tall enough to show every row of the
+ * lists, against the replacement server, started afresh on its
  * seed for each test. The demo user of the seed is "demo" with the password "demo1234".
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h1600dp")
 public abstract class AppTestCase {
 
 	protected static final String DEMO = "demo", DEMO_PASSWORD = "demo1234";
@@ -54,6 +65,7 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() {
+		controllers.clear();
 		server.stop();
 	}
 
@@ -73,10 +85,19 @@ public abstract class AppTestCase {
 		fail("timed out");
 	}
 
+	private static final Map<Activity, ActivityController<?>> controllers = new IdentityHashMap<Activity, ActivityController<?>>();
+
 	protected static <T extends Activity> T start(Class<T> screen, Intent intent) {
-		T activity = Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		controllers.put(controller.get(), controller);
 		ShadowLooper.idleMainLooper();
-		return activity;
+		return controller.get();
+	}
+
+	/** Leaves the screen and comes back to it. */
+	protected static void comeBack(Activity activity) {
+		controllers.get(activity).pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
 	}
 
 	protected static <T extends Activity> T start(Class<T> screen) {
@@ -129,6 +150,27 @@ public abstract class AppTestCase {
 
 	protected static String text(Activity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	/** The texts that a view shows, field hints in brackets. */
+	protected static List<String> shownTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (!view.isShown())
+			return texts;
+		if (view instanceof EditText)
+			texts.add("[" + ((EditText) view).getHint() + ": " + ((EditText) view).getText() + "]");
+		else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(shownTexts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
+	/** Waits until the list shows this many rows. */
+	protected static ListView rows(View list, int count) {
+		waitUntil(() -> ((ListView) list).getChildCount() == count);
+		return (ListView) list;
 	}
 
 	/** Waits for an alert with this message and presses its positive button. */

@@ -2,15 +2,9 @@ package com.tallelio.iwallet;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.EditText;
-import android.widget.TextView;
 
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
@@ -51,21 +45,7 @@ public class StartApp extends AppTestCase {
 	/** Prints the activity's class, its title and the texts that it shows. */
 	static void print(Activity activity) {
 		out.println("== " + activity.getClass().getSimpleName() + ": " + activity.getTitle());
-		List<String> texts = new ArrayList<String>();
-		collect(activity.getWindow().getDecorView(), texts);
-		for (String text : texts)
+		for (String text : shownTexts(activity.getWindow().getDecorView()))
 			out.println("   " + text);
-	}
-
-	static void collect(View view, List<String> texts) {
-		if (!view.isShown())
-			return;
-		if (view instanceof EditText)
-			texts.add("[" + ((EditText) view).getHint() + ": " + ((EditText) view).getText() + "]");
-		else if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 }

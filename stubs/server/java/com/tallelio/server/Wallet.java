@@ -1,6 +1,7 @@
 package com.tallelio.server;
 
 import java.math.BigDecimal;
+import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -34,6 +35,27 @@ public class Wallet {
 		public final Set<String> tokens = new LinkedHashSet<String>();
 		public PrepaidCard prepaidCard;
 		public final List<MemberCard> memberCards = new ArrayList<MemberCard>();
+		/** The iPoint card's vouchers; the iPoint balance is the sum of their balances. */
+		public final List<Voucher> vouchers = new ArrayList<Voucher>();
+
+		public long iPoints() {
+			long sum = 0;
+			for (Voucher voucher : vouchers)
+				sum += voucher.balance;
+			return sum;
+		}
+
+		MemberCard memberCard(String partnerId, String cardId) {
+			for (MemberCard card : memberCards)
+				if (String.valueOf(card.type.optInt("partnerId")).equals(partnerId) && String.valueOf(card.type.optInt("cardId")).equals(cardId))
+					return card;
+			return null;
+		}
+	}
+
+	public static class Voucher {
+		public String voucherNum, issueDate, expiryDate;
+		public long balance;
 	}
 
 	public static class PrepaidCard {
@@ -79,6 +101,16 @@ public class Wallet {
 				for (Integer lpId : new ArrayList<Integer>(card.balances.keySet()))
 					card.balances.put(lpId, balances.optLong(String.valueOf(lpId), 0));
 			}
+			JSONArray vouchers = u.getJSONArray("vouchers");
+			for (int j = 0; j < vouchers.length(); j++) {
+				JSONObject v = vouchers.getJSONObject(j);
+				Voucher voucher = new Voucher();
+				voucher.voucherNum = v.getString("voucherNum");
+				voucher.balance = v.getLong("balance");
+				voucher.issueDate = v.getString("issueDate");
+				voucher.expiryDate = LocalDate.parse(voucher.issueDate).plusDays(seed.getJSONObject("iPointCard").getInt("voucherDays")).toString();
+				user.vouchers.add(voucher);
+			}
 		}
 	}
 
@@ -111,6 +143,10 @@ public class Wallet {
 			return updateLanguage(form);
 		case "PostCardLoginPasswordUpdate":
 			return updatePassword(form);
+		case "iMemberCardSummary":
+			return cardSummary(user(form.get("name")));
+		case "BilateralAgreementList":
+			return agreementList(user(form.get("name")));
 		default:
 			return null;
 		}
@@ -205,7 +241,94 @@ public class Wallet {
 		return success();
 	}
 
+	// ---- cards and agreements ----
+
+	/** The prepaid card "mc" first, then the iPoint card "ic", then the member cards. */
+	JSONObject cardSummary(User user) throws JSONException {
+		JSONArray cards = new JSONArray();
+		if (user != null) {
+			if (user.prepaidCard != null)
+				cards.put(ownCard(seed.getJSONObject("prepaidCard"), "", user.prepaidCard.cardNumber,
+						user.prepaidCard.balance == null ? "" : user.prepaidCard.balance.toPlainString()));
+			cards.put(ownCard(seed.getJSONObject("iPointCard"), "", "", String.valueOf(user.iPoints())));
+			for (MemberCard card : user.memberCards) {
+				JSONObject summary = new JSONObject().put("partnerId", card.type.getString("partnerId"))
+						.put("cardId", card.type.getString("cardId")).put("memberNum", card.memberNum)
+						.put("memberCardNum", card.memberCardNum).put("imageUrl", card.type.getString("imageUrl"));
+				names(summary, "partnerName", partner(card.type.getInt("partnerId")), "name");
+				names(summary, "cardName", card.type, "name");
+				JSONArray points = new JSONArray();
+				for (Map.Entry<Integer, Long> balance : card.balances.entrySet())
+					points.put(names(new JSONObject().put("lpId", String.valueOf(balance.getKey())), "lpName", point(card.type, balance.getKey()), "name")
+							.put("balance", String.valueOf(balance.getValue())));
+				cards.put(summary.put("loyaltyPoints", points));
+			}
+		}
+		return new JSONObject().put("cards", cards);
+	}
+
+	/** The prepaid or iPoint card, whose one point is its balance. */
+	private static JSONObject ownCard(JSONObject type, String memberNum, String memberCardNum, String balance) throws JSONException {
+		JSONObject card = new JSONObject().put("partnerId", type.getString("partnerId")).put("cardId", type.getString("cardId"))
+				.put("memberNum", memberNum).put("memberCardNum", memberCardNum).put("imageUrl", type.getString("imageUrl"));
+		names(card, "partnerName", type, "name");
+		names(card, "cardName", type, "name");
+		JSONObject point = names(new JSONObject().put("lpId", "0"), "lpName", type, "pointName").put("balance", balance);
+		return card.put("loyaltyPoints", new JSONArray().put(point));
+	}
+
+	/** The agreements that the user's member cards take part in. */
+	JSONObject agreementList(User user) throws JSONException {
+		JSONArray list = new JSONArray();
+		JSONArray agreements = seed.getJSONArray("agreements");
+		for (int i = 0; i < agreements.length(); i++) {
+			JSONObject agreement = agreement(agreements.getJSONObject(i), user);
+			if (agreement.getJSONArray("cards").length() > 0)
+				list.put(agreement);
+		}
+		return new JSONObject().put("agreement", list);
+	}
+
+	/** One agreement, with the user's cards and points that it takes. */
+	JSONObject agreement(JSONObject seeded, User user) throws JSONException {
+		JSONObject agreement = new JSONObject().put("code", seeded.getString("code")).put("imageUrl", seeded.getString("imageUrl"))
+				.put("psPartnerId", seeded.getString("psPartnerId")).put("ptPartnerId", seeded.getString("ptPartnerId"))
+				.put("startDate", seeded.getString("startDate")).put("endDate", seeded.getString("endDate"));
+		names(agreement, "name", seeded, "name");
+		names(agreement, "desc", seeded, "desc");
+		names(agreement, "psPartnerName", partner(seeded.getInt("psPartnerId")), "name");
+		names(agreement, "ptPartnerName", partner(seeded.getInt("ptPartnerId")), "name");
+		JSONArray cards = new JSONArray();
+		JSONArray points = seeded.getJSONArray("points");
+		for (int i = 0; i < points.length(); i++)
+			for (MemberCard card : user == null ? new ArrayList<MemberCard>() : user.memberCards)
+				if (card.type.getInt("cardId") == points.getJSONArray(i).getInt(0)) {
+					int lpId = points.getJSONArray(i).getInt(1);
+					JSONObject entry = new JSONObject().put("cardId", card.type.getString("cardId"))
+							.put("lpId", String.valueOf(lpId)).put("balance", card.balances.get(lpId));
+					names(entry, "cardName", card.type, "name");
+					cards.put(names(entry, "lpName", point(card.type, lpId), "name"));
+				}
+		return agreement.put("cards", cards);
+	}
+
 	// ---- helpers ----
+
+	JSONObject partner(int partnerId) throws JSONException {
+		JSONArray partners = seed.getJSONArray("partners");
+		for (int i = 0; i < partners.length(); i++)
+			if (partners.getJSONObject(i).getInt("partnerId") == partnerId)
+				return partners.getJSONObject(i);
+		return null;
+	}
+
+	static JSONObject point(JSONObject cardType, int lpId) throws JSONException {
+		JSONArray points = cardType.getJSONArray("points");
+		for (int i = 0; i < points.length(); i++)
+			if (points.getJSONObject(i).getInt("lpId") == lpId)
+				return points.getJSONObject(i);
+		return null;
+	}
 
 	private User newUser(String login, String password, String name, String mobile) {
 		User user = new User();
