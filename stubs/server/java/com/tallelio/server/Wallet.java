@@ -27,7 +27,7 @@ public class Wallet {
 	final JSONObject seed;
 	final Map<String, User> users = new LinkedHashMap<String, User>();
 	final Map<String, PrepaidCard> prepaidCards = new LinkedHashMap<String, PrepaidCard>();
-	private int memberSequence = 0;
+	private int memberSequence = 0, voucherSequence = 0;
 
 	public static class User {
 		public String login, password, name, email, mobileCode, mobile, docType, docNum, registrationDate;
@@ -56,6 +56,14 @@ public class Wallet {
 	public static class Voucher {
 		public String voucherNum, issueDate, expiryDate;
 		public long balance;
+		public final List<Record> items = new ArrayList<Record>();
+
+		void change(long value, boolean exchange, String cn, String zh, String en) {
+			balance += value;
+			Record item = new Record(0, value, balance, cn, zh, en);
+			item.exchange = exchange;
+			items.add(item);
+		}
 	}
 
 	public static class PrepaidCard {
@@ -69,6 +77,61 @@ public class Wallet {
 		public String memberNum, memberCardNum;
 		/** Balance of each of the card's points, by lpId. */
 		public final Map<Integer, Long> balances = new LinkedHashMap<Integer, Long>();
+		/** Every change of a balance, oldest first. */
+		public final List<Record> records = new ArrayList<Record>();
+
+		/** Changes a balance and writes its record. */
+		public void change(int lpId, long value, String cn, String zh, String en) {
+			balances.put(lpId, balances.get(lpId) + value);
+			records.add(new Record(lpId, value, balances.get(lpId), cn, zh, en));
+		}
+
+		long balanceAt(int lpId, String date) {
+			long balance = 0;
+			for (Record record : records)
+				if (record.lpId == lpId && record.date.compareTo(date) <= 0)
+					balance = record.balance;
+			return balance;
+		}
+	}
+
+	/** One change of a point or voucher balance. */
+	public static class Record {
+		public final int lpId;
+		public final long value, balance;
+		public final String date, time;
+		public final String[] desc;
+		/** Whether an exchange wrote it. */
+		public boolean exchange;
+
+		Record(int lpId, long value, long balance, String cn, String zh, String en) {
+			LocalDateTime now = LocalDateTime.now();
+			this.lpId = lpId;
+			this.value = value;
+			this.balance = balance;
+			this.date = now.format(DateTimeFormatter.ISO_LOCAL_DATE);
+			this.time = now.format(DateTimeFormatter.ofPattern("HH:mm"));
+			this.desc = new String[] { cn, zh, en };
+		}
+
+		Record(int lpId, long value, long balance, String date, String cn, String zh, String en) {
+			this.lpId = lpId;
+			this.value = value;
+			this.balance = balance;
+			this.date = date;
+			this.time = "09:00";
+			this.desc = new String[] { cn, zh, en };
+		}
+
+		JSONObject descriptions(JSONObject target) throws JSONException {
+			for (int i = 0; i < LANGUAGES.length; i++)
+				target.put("desc" + LANGUAGES[i], desc[i]);
+			return target;
+		}
+
+		boolean within(String from, String to) {
+			return (from == null || date.compareTo(from) >= 0) && (to == null || to.isEmpty() || date.compareTo(to) <= 0);
+		}
 	}
 
 	Wallet(JSONObject seed) throws JSONException {
@@ -98,8 +161,12 @@ public class Wallet {
 				MemberCard card = addMemberCard(user, cardType(c.getInt("partnerId"), c.getInt("cardId")), c.getString("memberCardNum"));
 				card.memberNum = c.getString("memberNum");
 				JSONObject balances = c.getJSONObject("balances");
-				for (Integer lpId : new ArrayList<Integer>(card.balances.keySet()))
-					card.balances.put(lpId, balances.optLong(String.valueOf(lpId), 0));
+				for (Integer lpId : new ArrayList<Integer>(card.balances.keySet())) {
+					long balance = balances.optLong(String.valueOf(lpId), 0);
+					card.balances.put(lpId, balance);
+					if (balance != 0)
+						card.records.add(new Record(lpId, balance, balance, user.registrationDate, "期初结余", "期初結餘", "Opening balance"));
+				}
 			}
 			JSONArray vouchers = u.getJSONArray("vouchers");
 			for (int j = 0; j < vouchers.length(); j++) {
@@ -108,6 +175,7 @@ public class Wallet {
 				voucher.voucherNum = v.getString("voucherNum");
 				voucher.balance = v.getLong("balance");
 				voucher.issueDate = v.getString("issueDate");
+				voucher.items.add(new Record(0, voucher.balance, voucher.balance, voucher.issueDate, "期初结余", "期初結餘", "Opening balance"));
 				voucher.expiryDate = LocalDate.parse(voucher.issueDate).plusDays(seed.getJSONObject("iPointCard").getInt("voucherDays")).toString();
 				user.vouchers.add(voucher);
 			}
@@ -147,6 +215,24 @@ public class Wallet {
 			return cardSummary(user(form.get("name")));
 		case "BilateralAgreementList":
 			return agreementList(user(form.get("name")));
+		case "BilateralAgreementProductService":
+			return agreementProducts(form.get("code"));
+		case "iMemberPartnerCardList":
+			return partnerCardList(user(form.get("name")));
+		case "iMemberPartnerCardDetail":
+			return cardDetail(user(form.get("name")), form.get("partnerId"), form.get("cardId"));
+		case "iMemberLoyaltyPointUsage":
+			return pointUsage(user(form.get("name")), form);
+		case "iMemberPointExchangeInfo":
+			return exchangeInfo(user(form.get("name")), form.get("type"), form.get("partnerId"), form.get("cardId"));
+		case "iMemberTargetLoyaltyPointExchangeInfo":
+			return exchangeTargets(user(form.get("name")), form.get("partnerId"), form.get("cardId"), Integer.parseInt(form.get("lpId")));
+		case "iMemberPointExchangeAction":
+			return exchange(user(form.get("name")), form);
+		case "iPointUsage":
+			return iPointUsage(user(form.get("name")), form);
+		case "iVoucherUsage":
+			return voucherUsage(user(form.get("name")), form);
 		default:
 			return null;
 		}
@@ -312,6 +398,274 @@ public class Wallet {
 		return agreement.put("cards", cards);
 	}
 
+	JSONObject agreementProducts(String code) throws JSONException {
+		JSONArray products = new JSONArray();
+		JSONArray agreements = seed.getJSONArray("agreements");
+		for (int i = 0; i < agreements.length(); i++) {
+			if (!agreements.getJSONObject(i).getString("code").equals(code))
+				continue;
+			JSONArray seeded = agreements.getJSONObject(i).getJSONArray("products");
+			for (int j = 0; j < seeded.length(); j++) {
+				JSONObject p = seeded.getJSONObject(j);
+				JSONObject product = new JSONObject().put("partnerId", agreements.getJSONObject(i).getString("psPartnerId"))
+						.put("psId", p.getString("psId")).put("code", p.getString("code"))
+						.put("price", p.getString("price")).put("currency", p.getString("currency"));
+				names(product, "name", p, "name");
+				names(product, "desc", p, "desc");
+				JSONArray photos = new JSONArray();
+				for (int k = 0; k < p.getJSONArray("photos").length(); k++)
+					photos.put(new JSONObject().put("photoId", String.valueOf(k + 1)).put("imageUrl", p.getJSONArray("photos").getString(k)));
+				JSONArray points = new JSONArray();
+				for (int k = 0; k < p.getJSONArray("points").length(); k++) {
+					JSONArray point = p.getJSONArray("points").getJSONArray(k);
+					points.put(new JSONObject().put("cardId", point.getString(0)).put("lpId", point.getString(1)).put("value", point.getString(2)));
+				}
+				products.put(product.put("photos", photos).put("points", points));
+			}
+		}
+		return new JSONObject().put("products", products);
+	}
+
+	// ---- member cards, points and exchanges ----
+
+	/** The iPoint card first, then the member cards, each with its place in the list. */
+	JSONObject partnerCardList(User user) throws JSONException {
+		JSONArray records = new JSONArray();
+		JSONObject iPointCard = seed.getJSONObject("iPointCard");
+		records.put(names(new JSONObject().put("partnerId", iPointCard.getString("partnerId")).put("cardId", iPointCard.getString("cardId"))
+				.put("imageUrl", iPointCard.getString("imageUrl")).put("order", 1), "cardName", iPointCard, "name"));
+		for (MemberCard card : user.memberCards)
+			records.put(names(new JSONObject().put("partnerId", card.type.getString("partnerId")).put("cardId", card.type.getString("cardId"))
+					.put("imageUrl", card.type.getString("imageUrl")).put("order", records.length() + 1), "cardName", card.type, "name"));
+		return new JSONObject().put("ipoint", String.valueOf(user.iPoints())).put("total", records.length()).put("records", records);
+	}
+
+	JSONObject cardDetail(User user, String partnerId, String cardId) throws JSONException {
+		MemberCard card = user.memberCard(partnerId, cardId);
+		JSONArray points = new JSONArray();
+		for (Map.Entry<Integer, Long> balance : card.balances.entrySet()) {
+			JSONObject type = point(card.type, balance.getKey());
+			points.put(names(new JSONObject().put("lpId", String.valueOf(balance.getKey())), "lpName", type, "name")
+					.put("exToiPoint", type.getDouble("toRatio") > 0).put("exFromiPoint", type.getDouble("fromRatio") > 0)
+					.put("toRatio", type.getDouble("toRatio")).put("fromRatio", type.getDouble("fromRatio"))
+					.put("balance", String.valueOf(balance.getValue())));
+		}
+		JSONArray agreements = new JSONArray();
+		JSONArray seeded = seed.getJSONArray("agreements");
+		for (int i = 0; i < seeded.length(); i++) {
+			JSONArray cards = seeded.getJSONObject(i).getJSONArray("points");
+			for (int j = 0; j < cards.length(); j++)
+				if (cards.getJSONArray(j).getInt(0) == card.type.getInt("cardId")) {
+					agreements.put(agreement(seeded.getJSONObject(i), user));
+					break;
+				}
+		}
+		return new JSONObject().put("memberNum", card.memberNum).put("memberCardNum", card.memberCardNum)
+				.put("name", user.name).put("mobile", user.mobile).put("email", user.email)
+				.put("registrationDate", user.registrationDate).put("loyaltyPoints", points).put("agreement", agreements);
+	}
+
+	/** A card's point records from the date "from" on, by date, newest first; lpId "0" means all its points. */
+	JSONObject pointUsage(User user, Map<String, String> form) throws JSONException {
+		MemberCard card = user.memberCard(form.get("partnerId"), form.get("cardId"));
+		int lpId = Integer.parseInt(form.get("lpId"));
+		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		for (int i = card.records.size() - 1; i >= 0; i--) {
+			Record record = card.records.get(i);
+			if ((lpId != 0 && record.lpId != lpId) || !record.within(form.get("from"), form.get("to")))
+				continue;
+			if (!days.containsKey(record.date))
+				days.put(record.date, new JSONArray());
+			JSONObject entry = new JSONObject().put("lpId", String.valueOf(record.lpId)).put("time", record.time).put("value", signed(record.value));
+			days.get(record.date).put(record.descriptions(names(entry, "lpName", point(card.type, record.lpId), "name")));
+		}
+		JSONArray sections = new JSONArray();
+		for (Map.Entry<String, JSONArray> day : days.entrySet()) {
+			long balance = 0;
+			for (Integer point : card.balances.keySet())
+				if (lpId == 0 || lpId == point)
+					balance += card.balanceAt(point, day.getKey());
+			sections.put(new JSONObject().put("date", day.getKey()).put("balance", String.valueOf(balance)).put("records", day.getValue()));
+		}
+		return new JSONObject().put("sections", sections);
+	}
+
+	/**
+	 * The points that can be exchanged: type 1, the card's points to iPoint; type 2, iPoint to
+	 * the points of all the user's cards; type 3, the card's points that go to other points.
+	 */
+	JSONObject exchangeInfo(User user, String type, String partnerId, String cardId) throws JSONException {
+		JSONArray cards = new JSONArray();
+		for (MemberCard card : user.memberCards) {
+			if (!type.equals("2") && card != user.memberCard(partnerId, cardId))
+				continue;
+			JSONArray points = new JSONArray();
+			for (Map.Entry<Integer, Long> balance : card.balances.entrySet()) {
+				double ratio = type.equals("1") ? point(card.type, balance.getKey()).getDouble("toRatio")
+						: type.equals("2") ? point(card.type, balance.getKey()).getDouble("fromRatio")
+						: targets(user, card, balance.getKey()).isEmpty() ? 0 : 1;
+				if (ratio > 0)
+					points.put(names(new JSONObject().put("lpId", String.valueOf(balance.getKey())), "lpName", point(card.type, balance.getKey()), "name")
+							.put("balance", String.valueOf(balance.getValue())).put("ratio", ratio)
+							.put("srcRate", "1").put("dstRate", rate(ratio)));
+			}
+			if (points.length() > 0)
+				cards.put(card(card).put("loyaltyPoints", points));
+		}
+		return new JSONObject().put("iPointBalance", String.valueOf(user.iPoints())).put("cards", cards);
+	}
+
+	/** The points of the user's cards that a point can be exchanged to, with their rates. */
+	JSONObject exchangeTargets(User user, String partnerId, String cardId, int lpId) throws JSONException {
+		JSONArray cards = new JSONArray();
+		Map<MemberCard, JSONArray> byCard = new LinkedHashMap<MemberCard, JSONArray>();
+		MemberCard source = user.memberCard(partnerId, cardId);
+		for (JSONObject pair : source == null ? new ArrayList<JSONObject>() : targets(user, source, lpId)) {
+			MemberCard target = user.memberCard(pair.getJSONArray("to").getString(0), pair.getJSONArray("to").getString(1));
+			int targetLp = pair.getJSONArray("to").getInt(2);
+			if (!byCard.containsKey(target))
+				byCard.put(target, new JSONArray());
+			byCard.get(target).put(names(new JSONObject().put("lpId", String.valueOf(targetLp)), "lpName", point(target.type, targetLp), "name")
+					.put("balance", String.valueOf(target.balances.get(targetLp))).put("ratio", pair.getDouble("ratio")));
+		}
+		for (Map.Entry<MemberCard, JSONArray> target : byCard.entrySet())
+			cards.put(card(target.getKey()).put("loyaltyPoints", target.getValue()));
+		return new JSONObject().put("cards", cards);
+	}
+
+	/** The exchanges from a point of a card to the points of the cards that the user holds. */
+	List<JSONObject> targets(User user, MemberCard card, int lpId) throws JSONException {
+		List<JSONObject> targets = new ArrayList<JSONObject>();
+		JSONArray pairs = seed.getJSONArray("pointExchanges");
+		for (int i = 0; i < pairs.length(); i++) {
+			JSONArray from = pairs.getJSONObject(i).getJSONArray("from"), to = pairs.getJSONObject(i).getJSONArray("to");
+			if (from.getInt(0) == card.type.getInt("partnerId") && from.getInt(1) == card.type.getInt("cardId") && from.getInt(2) == lpId
+					&& user.memberCard(to.getString(0), to.getString(1)) != null)
+				targets.add(pairs.getJSONObject(i));
+		}
+		return targets;
+	}
+
+	/**
+	 * Quotes (action 0) or makes (action 1) an exchange: type 1 points to iPoint, which issues a
+	 * voucher; type 2 iPoint to points, which spends the vouchers that expire first; type 3 points
+	 * to points.
+	 */
+	JSONObject exchange(User user, Map<String, String> form) throws JSONException {
+		String type = form.get("type");
+		MemberCard source = user.memberCard(form.get("srcPartnerId"), form.get("srcCardId"));
+		MemberCard target = user.memberCard(form.get("dstPartnerId"), form.get("dstCardId"));
+		int sourceLp = Integer.parseInt(form.get("srcPointId")), targetLp = Integer.parseInt(form.get("dstPointId"));
+		double ratio = 0;
+		if (type.equals("1") && source != null && source.balances.containsKey(sourceLp))
+			ratio = point(source.type, sourceLp).getDouble("toRatio");
+		else if (type.equals("2") && target != null && target.balances.containsKey(targetLp))
+			ratio = point(target.type, targetLp).getDouble("fromRatio");
+		else if (type.equals("3") && source != null && target != null)
+			for (JSONObject pair : targets(user, source, sourceLp))
+				if (pair.getJSONArray("to").getInt(1) == target.type.getInt("cardId") && pair.getJSONArray("to").getInt(2) == targetLp)
+					ratio = pair.getDouble("ratio");
+		if (ratio <= 0)
+			return failure("不提供此兑换", "不提供此兌換", "This exchange is not offered.");
+		long amount = (long) Double.parseDouble(form.get("srcAmount"));
+		long result = (long) Math.floor(amount * ratio);
+		JSONObject reply = success().put("srcRate", "1").put("dstRate", rate(ratio)).put("ratio", ratio)
+				.put("srcAmount", String.valueOf(amount)).put("dstAmount", String.valueOf(result));
+		if (!"1".equals(form.get("action")))
+			return reply;
+		long balance = type.equals("2") ? user.iPoints() : source.balances.get(sourceLp);
+		if (amount < 100)
+			return failure("兑换数量最少为100", "兌換數量最少為100", "The amount must be at least 100.");
+		if (amount > balance)
+			return failure("余额不足", "餘額不足", "The amount is larger than the balance.");
+		String sourceName = type.equals("2") ? "iPoint" : point(source.type, sourceLp).getString("name_en");
+		String targetName = type.equals("1") ? "iPoint" : point(target.type, targetLp).getString("name_en");
+		if (!type.equals("2"))
+			source.change(sourceLp, -amount, "兑换至" + targetName, "兌換至" + targetName, "Exchanged to " + targetName);
+		if (!type.equals("1"))
+			target.change(targetLp, result, "由" + sourceName + "兑换", "由" + sourceName + "兌換", "Exchanged from " + sourceName);
+		if (type.equals("1")) {
+			Voucher voucher = new Voucher();
+			voucher.voucherNum = String.format("IV9%07d", ++voucherSequence);
+			voucher.issueDate = today();
+			voucher.expiryDate = LocalDate.now().plusDays(seed.getJSONObject("iPointCard").getInt("voucherDays")).toString();
+			voucher.change(result, true, "由" + sourceName + "兑换", "由" + sourceName + "兌換", "Exchanged from " + sourceName);
+			user.vouchers.add(voucher);
+			reply.put("iVoucherNum", voucher.voucherNum);
+		} else if (type.equals("2")) {
+			reply.put("iVoucherNum", spend(user, amount, true, "兑换至" + targetName, "兌換至" + targetName, "Exchanged to " + targetName));
+		}
+		return reply;
+	}
+
+	/** Spends iPoints from the vouchers that expire first; gives the numbers of the vouchers spent. */
+	String spend(User user, long amount, boolean exchange, String cn, String zh, String en) {
+		List<Voucher> vouchers = new ArrayList<Voucher>(user.vouchers);
+		vouchers.sort((a, b) -> a.expiryDate.compareTo(b.expiryDate));
+		List<String> spent = new ArrayList<String>();
+		for (Voucher voucher : vouchers) {
+			long part = Math.min(amount, voucher.balance);
+			if (part <= 0)
+				continue;
+			voucher.change(-part, exchange, cn, zh, en);
+			spent.add(voucher.voucherNum);
+			amount -= part;
+		}
+		return String.join(", ", spent);
+	}
+
+	/** The iPoint records of all the vouchers from the date "from" on, by date; type 2, those of exchanges. */
+	JSONObject iPointUsage(User user, Map<String, String> form) throws JSONException {
+		List<Object[]> items = new ArrayList<Object[]>();
+		for (Voucher voucher : user.vouchers)
+			for (Record item : voucher.items)
+				if (item.within(form.get("from"), form.get("to")) && (!"2".equals(form.get("type")) || item.exchange))
+					items.add(new Object[] { voucher, item });
+		items.sort((a, b) -> (((Record) b[1]).date + ((Record) b[1]).time).compareTo(((Record) a[1]).date + ((Record) a[1]).time));
+		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		for (Object[] entry : items) {
+			Record item = (Record) entry[1];
+			if (!days.containsKey(item.date))
+				days.put(item.date, new JSONArray());
+			days.get(item.date).put(item.descriptions(new JSONObject().put("voucherNum", ((Voucher) entry[0]).voucherNum)
+					.put("time", item.time).put("value", signed(item.value))));
+		}
+		JSONArray sections = new JSONArray();
+		for (Map.Entry<String, JSONArray> day : days.entrySet())
+			sections.put(new JSONObject().put("date", day.getKey()).put("items", day.getValue()));
+		return new JSONObject().put("sections", sections);
+	}
+
+	/** Every voucher with its balance, dates and history. */
+	JSONObject voucherUsage(User user, Map<String, String> form) throws JSONException {
+		JSONArray vouchers = new JSONArray();
+		for (Voucher voucher : user.vouchers) {
+			JSONArray items = new JSONArray();
+			for (Record item : voucher.items)
+				if (item.within(form.get("from"), form.get("to")))
+					items.put(item.descriptions(new JSONObject().put("date", item.date).put("time", item.time).put("value", signed(item.value))));
+			vouchers.put(new JSONObject().put("voucherNum", voucher.voucherNum).put("balance", String.valueOf(voucher.balance))
+					.put("issueDate", voucher.issueDate).put("expiryDate", voucher.expiryDate).put("items", items));
+		}
+		return new JSONObject().put("vouchers", vouchers);
+	}
+
+	/** A member card's ids and names. */
+	JSONObject card(MemberCard card) throws JSONException {
+		JSONObject json = new JSONObject().put("partnerId", card.type.getString("partnerId")).put("cardId", card.type.getString("cardId"));
+		names(json, "partnerName", partner(card.type.getInt("partnerId")), "name");
+		return names(json, "cardName", card.type, "name");
+	}
+
+	static String signed(long value) {
+		return value > 0 ? "+" + value : String.valueOf(value);
+	}
+
+	/** A rate as short decimal text: 2 for 2.0, 0.5 for 0.5. */
+	static String rate(double ratio) {
+		return BigDecimal.valueOf(ratio).stripTrailingZeros().toPlainString();
+	}
+
 	// ---- helpers ----
 
 	JSONObject partner(int partnerId) throws JSONException {
@@ -386,7 +740,7 @@ public class Wallet {
 		return failure("登录名已被使用", "登入名稱已被使用", "This login name is already in use.");
 	}
 
-	static String today() {
+	public static String today() {
 		return LocalDateTime.now().format(DateTimeFormatter.ISO_LOCAL_DATE);
 	}
 }
