@@ -167,6 +167,17 @@ public abstract class AppTestCase {
 		return texts;
 	}
 
+	/** The shown view that holds this text, or null. */
+	protected static View withText(View view, String text) {
+		if (view.isShown() && view instanceof TextView && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				if (withText(((ViewGroup) view).getChildAt(i), text) != null)
+					return withText(((ViewGroup) view).getChildAt(i), text);
+		return null;
+	}
+
 	/** Waits until the list shows this many rows. */
 	protected static ListView rows(View list, int count) {
 		waitUntil(() -> ((ListView) list).getChildCount() == count);
