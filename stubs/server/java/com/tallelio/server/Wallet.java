@@ -1,6 +1,7 @@
 package com.tallelio.server;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
@@ -37,6 +38,8 @@ public class Wallet {
 		public final List<MemberCard> memberCards = new ArrayList<MemberCard>();
 		/** The iPoint card's vouchers; the iPoint balance is the sum of their balances. */
 		public final List<Voucher> vouchers = new ArrayList<Voucher>();
+		/** The prepaid card's top-ups with their status, oldest first. */
+		public final List<JSONObject> topups = new ArrayList<JSONObject>();
 
 		public long iPoints() {
 			long sum = 0;
@@ -70,6 +73,8 @@ public class Wallet {
 		public String cardNumber, pin;
 		public BigDecimal balance;
 		public User owner;
+		/** The card's transactions, oldest first. */
+		public final List<JSONObject> transactions = new ArrayList<JSONObject>();
 	}
 
 	public static class MemberCard {
@@ -142,6 +147,9 @@ public class Wallet {
 			card.cardNumber = cards.getJSONObject(i).getString("cardNumber");
 			card.pin = cards.getJSONObject(i).getString("pin");
 			card.balance = new BigDecimal(cards.getJSONObject(i).getString("balance"));
+			JSONArray transactions = cards.getJSONObject(i).optJSONArray("transactions");
+			for (int j = 0; transactions != null && j < transactions.length(); j++)
+				card.transactions.add(transactions.getJSONObject(j));
 			prepaidCards.put(card.cardNumber, card);
 		}
 		JSONArray seededUsers = seed.getJSONArray("users");
@@ -179,6 +187,9 @@ public class Wallet {
 				voucher.expiryDate = LocalDate.parse(voucher.issueDate).plusDays(seed.getJSONObject("iPointCard").getInt("voucherDays")).toString();
 				user.vouchers.add(voucher);
 			}
+			JSONArray topups = u.getJSONArray("topups");
+			for (int j = 0; j < topups.length(); j++)
+				user.topups.add(topups.getJSONObject(j));
 		}
 	}
 
@@ -233,6 +244,16 @@ public class Wallet {
 			return iPointUsage(user(form.get("name")), form);
 		case "iVoucherUsage":
 			return voucherUsage(user(form.get("name")), form);
+		case "PostCardCustomerInfo":
+			return customerInfo(prepaidCard(form.get("cardno")));
+		case "PostCardBalanceInfo":
+			return balanceInfo(prepaidCard(form.get("cardnum")));
+		case "PostCardTransactionInfo":
+			return transactions(prepaidCard(form.get("cardnum")), form.get("fromdate"), form.get("todate"));
+		case "iMemberiBrandCardTopup":
+			return topUp(user(form.get("name")), form.get("action"), new BigDecimal(form.get("amount")));
+		case "iMemberiBrandCardTopupHistory":
+			return topUpHistory(user(form.get("name")), form);
 		default:
 			return null;
 		}
@@ -250,7 +271,7 @@ public class Wallet {
 	JSONObject registerWithPrepaidCard(Map<String, String> form) throws JSONException {
 		PrepaidCard card = prepaidCards.get(form.get("cardno"));
 		if (card == null)
-			return failure("卡号不存在", "卡號不存在", "The card number is unknown.");
+			return unknownCard();
 		if (!card.pin.equals(form.get("pin")))
 			return failure("密码错误", "密碼錯誤", "The card PIN is wrong.");
 		if (card.owner != null)
@@ -648,6 +669,109 @@ public class Wallet {
 					.put("issueDate", voucher.issueDate).put("expiryDate", voucher.expiryDate).put("items", items));
 		}
 		return new JSONObject().put("vouchers", vouchers);
+	}
+
+	// ---- the prepaid card ----
+
+	JSONObject customerInfo(PrepaidCard card) throws JSONException {
+		if (card == null || card.owner == null)
+			return unknownCard();
+		User user = card.owner;
+		return success().put("cardNumber", card.cardNumber).put("realName", user.name).put("email", user.email)
+				.put("loginName", user.login).put("registrationDate", user.registrationDate).put("mobile", user.mobile)
+				.put("idType", user.docType).put("idNum", user.docNum)
+				.put("userStatus", "1").put("userStatusName", "正常").put("userStatusName_zh", "正常")
+				.put("cardStatus", "1").put("cardStatusName", "有效").put("cardStatusName_zh", "有效").put("cardStatusName_en", "Active");
+	}
+
+	JSONObject balanceInfo(PrepaidCard card) throws JSONException {
+		if (card == null)
+			return unknownCard();
+		return success().put("balance", money(card.balance));
+	}
+
+	/** The card's transactions from the date "from" on, by date, newest first. */
+	JSONObject transactions(PrepaidCard card, String from, String to) throws JSONException {
+		if (card == null)
+			return unknownCard();
+		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		for (int i = card.transactions.size() - 1; i >= 0; i--) {
+			JSONObject t = card.transactions.get(i);
+			String date = t.getString("date");
+			if ((from != null && !from.isEmpty() && date.compareTo(from) < 0) || (to != null && !to.isEmpty() && date.compareTo(to) > 0))
+				continue;
+			if (!days.containsKey(date))
+				days.put(date, new JSONArray());
+			days.get(date).put(new JSONObject().put("time", t.getString("time")).put("description", t.getString("description"))
+					.put("amount", t.getString("amount")).put("postDate", date).put("code", t.getString("code"))
+					.put("srcCurrency", "MOP").put("srcAmount", t.getString("amount")).put("billCurrency", "MOP").put("mid", t.getString("mid")));
+		}
+		JSONArray sections = new JSONArray();
+		for (Map.Entry<String, JSONArray> day : days.entrySet())
+			sections.put(new JSONObject().put("date", day.getKey()).put("records", day.getValue()));
+		return success().put("section", sections);
+	}
+
+	/**
+	 * Quotes (action 0) the iPoints that an amount needs, or (action 1) tops the prepaid card up
+	 * with them: it spends the iPoints, credits the card and writes the transaction and the
+	 * top-up record.
+	 */
+	JSONObject topUp(User user, String action, BigDecimal amount) throws JSONException {
+		JSONObject prepaid = seed.getJSONObject("prepaidCard");
+		long rate = prepaid.getLong("iPointsPerUnit");
+		long required = amount.multiply(BigDecimal.valueOf(rate)).setScale(0, RoundingMode.CEILING).longValueExact();
+		BigDecimal maxAmount = BigDecimal.valueOf(user.iPoints() / rate);
+		JSONObject reply = success().put("ratioText", rate + " iPoints = 1.00").put("maxAmount", money(maxAmount)).put("reqValue", required);
+		if (!"1".equals(action))
+			return reply;
+		if (user.prepaidCard == null)
+			return unknownCard();
+		if (amount.compareTo(BigDecimal.valueOf(prepaid.getLong("minTopup"))) < 0)
+			return failure("充值金额最少为500", "充值金額最少為500", "The amount must be at least 500.");
+		if (amount.compareTo(maxAmount) > 0 || required > user.iPoints())
+			return failure("iPoint不足", "iPoint不足", "There are not enough iPoints for this amount.");
+		JSONArray desc = prepaid.getJSONArray("topupDesc");
+		spend(user, required, false, desc.getString(0), desc.getString(1), desc.getString(2));
+		PrepaidCard card = user.prepaidCard;
+		card.balance = card.balance.add(amount);
+		LocalDateTime now = LocalDateTime.now();
+		String date = now.format(DateTimeFormatter.ISO_LOCAL_DATE), time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
+		card.transactions.add(new JSONObject().put("date", date).put("time", time).put("description", desc.getString(2))
+				.put("amount", money(amount)).put("code", "LOAD").put("mid", "IW" + now.format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"))));
+		user.topups.add(new JSONObject().put("date", date).put("time", time).put("amount", money(amount)).put("status", "3"));
+		return reply;
+	}
+
+	/** The top-ups from the date "from" on, by date, newest first, named in the language asked for. */
+	JSONObject topUpHistory(User user, Map<String, String> form) throws JSONException {
+		int language = "cn".equals(form.get("lang")) ? 0 : "zh".equals(form.get("lang")) ? 1 : 2;
+		JSONObject prepaid = seed.getJSONObject("prepaidCard");
+		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		for (int i = user.topups.size() - 1; i >= 0; i--) {
+			JSONObject topup = user.topups.get(i);
+			String date = topup.getString("date");
+			String from = form.get("from"), to = form.get("to");
+			if ((from != null && !from.isEmpty() && date.compareTo(from) < 0) || (to != null && !to.isEmpty() && date.compareTo(to) > 0))
+				continue;
+			if (!days.containsKey(date))
+				days.put(date, new JSONArray());
+			days.get(date).put(new JSONObject().put("time", topup.getString("time")).put("type", "2").put("status", topup.getString("status"))
+					.put("statusName", prepaid.getJSONObject("statusNames").getJSONArray(topup.getString("status")).getString(language))
+					.put("amount", topup.getString("amount")).put("desc", prepaid.getJSONArray("topupDesc").getString(language)));
+		}
+		JSONArray sections = new JSONArray();
+		for (Map.Entry<String, JSONArray> day : days.entrySet())
+			sections.put(new JSONObject().put("date", day.getKey()).put("records", day.getValue()));
+		return new JSONObject().put("sections", sections);
+	}
+
+	static String money(BigDecimal amount) {
+		return amount.setScale(2, RoundingMode.HALF_UP).toPlainString();
+	}
+
+	private static JSONObject unknownCard() throws JSONException {
+		return failure("卡号不存在", "卡號不存在", "The card number is unknown.");
 	}
 
 	/** A member card's ids and names. */
