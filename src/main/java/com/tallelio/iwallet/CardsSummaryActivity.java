@@ -206,6 +206,7 @@ public class CardsSummaryActivity extends Activity {
 								new View.OnClickListener() {
 									public void onClick(View v) {
 										Intent i = new Intent();
+										i.putExtra("imageUrl", HttpConfig.Domain + cardSummaryList.get(position).imageUrl);
 										i.setClass(mActivity,
 												MemberDetails.class);
 										startActivity(i);

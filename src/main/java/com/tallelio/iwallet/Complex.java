@@ -27,6 +27,8 @@ import android.widget.TextView;
 
 import com.http.ibrand.HttpConfig;
 import com.http.ibrand.HttpRetriever;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 import com.simple.util.SimpleDialog;
 
 import java.text.DecimalFormat;
@@ -137,6 +139,7 @@ public class Complex extends Activity {
 				Map<String, Object> item = new HashMap<String, Object>();
 				item.put("group", groupName);
 				item.put("groupimage", groupImage);
+				groupData.add(item);
 				
 				JSONArray loyaltyPoints = obj.getJSONArray("loyaltyPoints");
 				
@@ -147,7 +150,7 @@ public class Complex extends Activity {
 				for(int j = 0;j<loyaltyPoints.length();j++){
 					Map<String, Object> temp = new HashMap<String, Object>();
 
-					temp.put("childTextView",loyaltyPoints.getJSONObject(j).getString("loyaltyPoints"));
+					temp.put("childTextView",loyaltyPoints.getJSONObject(j).getString("lpName_zh"));
 					temp.put("value",loyaltyPoints.getJSONObject(j).getString("balance"));
 					  
 					child.add(temp);
@@ -436,11 +439,11 @@ public class Complex extends Activity {
 			ImageView image = (ImageView) view
 					.findViewById(R.id.complex_imageView_group);
 
-			card(image, (Integer) list.get(from[1]));
+			ImageLoader.getInstance().displayImage((String) list.get(from[1]), image);
 
 			TextView v = (TextView) view.findViewById(to[0]);
 
-			v.setText(((Integer) list.get(from[0])).intValue());
+			v.setText((String) list.get(from[0]));
 
 			v.setTextColor(Color.argb(255, 0, 0, 90));
 			int paddingleft = (int) (0.35 * (float) width) + 40;
@@ -457,7 +460,7 @@ public class Complex extends Activity {
 
 			if (tv1 != null) {
 
-				tv1.setText(((Integer) data.get(from[0])).intValue());
+				tv1.setText((String) data.get(from[0]));
 
 				if (data.get(from[1]) != null)
 					tv2.setText((String) data.get(from[1]));
@@ -507,6 +510,13 @@ public class Complex extends Activity {
 		
 		protected void onPostExecute(JSONObject result) {
 			dialog.dismissLoading();
+			try {
+				if (!ImageLoader.getInstance().isInited())
+					ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(mActivity));
+				findViews(result);
+			} catch (Exception e) {
+				setLog.Log("Complex<findViews>", e.toString(), mActivity);
+			}
 		}
 		
 		protected void onCancelled(){

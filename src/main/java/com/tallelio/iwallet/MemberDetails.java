@@ -398,11 +398,12 @@ public class MemberDetails extends Activity {
 		SQLiteDatabase db = dbhelper.getWritableDatabase();
 		// The row is chosen by the id that show() recorded last, which is the final row the cursor
 		// read.
-		db.update(
+		if (db.update(
 				DBHelper.TABLE_NAME,
 				updateData,
 				"_id="
-						+ id, null);
+						+ id, null) == 0)
+			id = (int) db.insert(DBHelper.TABLE_NAME, null, updateData);
 	}
 
 	/**

@@ -64,6 +64,7 @@ public class MemberInformation extends Activity {
 			@Override
 			public void onClick(View arg0) {
 				Intent login_intent = new Intent(MemberInformation.this, MemberDetails.class);
+				login_intent.putExtra("imageUrl", "drawable://" + R.drawable.cardlayout_2a);
 				startActivity(login_intent);
 				// The chooser finishes as it opens MemberDetails, so Back does not return to it.
 				finish();

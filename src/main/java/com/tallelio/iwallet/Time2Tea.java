@@ -304,7 +304,8 @@ public class Time2Tea extends Activity{
 	//update new value in sqlite
     private void update(ContentValues values) {
         SQLiteDatabase db = dbhelper.getWritableDatabase();
-        db.update(DBHelper.TABLE_NAME, values, "_id=" + id, null);
+        if (db.update(DBHelper.TABLE_NAME, values, "_id=" + id, null) == 0)
+            id = (int) db.insert(DBHelper.TABLE_NAME, null, values);
     }
 
 	private Cursor getCursor(){

@@ -75,6 +75,8 @@ public class Wallet {
 		public User owner;
 		/** The card's transactions, oldest first. */
 		public final List<JSONObject> transactions = new ArrayList<JSONObject>();
+		/** The tea-card membership on the card, with its record lists by method, or null. */
+		public JSONObject t2t;
 	}
 
 	public static class MemberCard {
@@ -150,6 +152,7 @@ public class Wallet {
 			JSONArray transactions = cards.getJSONObject(i).optJSONArray("transactions");
 			for (int j = 0; transactions != null && j < transactions.length(); j++)
 				card.transactions.add(transactions.getJSONObject(j));
+			card.t2t = cards.getJSONObject(i).optJSONObject("t2t");
 			prepaidCards.put(card.cardNumber, card);
 		}
 		JSONArray seededUsers = seed.getJSONArray("users");
@@ -254,6 +257,15 @@ public class Wallet {
 			return topUp(user(form.get("name")), form.get("action"), new BigDecimal(form.get("amount")));
 		case "iMemberiBrandCardTopupHistory":
 			return topUpHistory(user(form.get("name")), form);
+		case "PostT2TSummary":
+			return teaSummary(prepaidCard(form.get("cardno")));
+		case "PostT2TGiftRecord":
+		case "PostT2TCertRecord":
+		case "PostT2TTVRecord":
+		case "PostT2TViewTopupRecord":
+			return teaRecords(prepaidCard(form.get("cardno")).t2t.getJSONArray(method), form.get("from"), form.get("to"));
+		case "PostCardTopup":
+			return teaTopUp(prepaidCard(form.get("cardno")), new BigDecimal(form.get("amount")));
 		default:
 			return null;
 		}
@@ -764,6 +776,53 @@ public class Wallet {
 		for (Map.Entry<String, JSONArray> day : days.entrySet())
 			sections.put(new JSONObject().put("date", day.getKey()).put("records", day.getValue()));
 		return new JSONObject().put("sections", sections);
+	}
+
+	// ---- the tea card on the prepaid card ----
+
+	/** The tea-card member, his certificates and travel-voucher balance; memberNum "" when the card has none. */
+	JSONObject teaSummary(PrepaidCard card) throws JSONException {
+		JSONObject t2t = card == null ? null : card.t2t;
+		User owner = card == null || card.owner == null ? new User() : card.owner;
+		return new JSONObject().put("memberNum", t2t == null ? "" : t2t.getString("memberNum"))
+				.put("name", String.valueOf(owner.name)).put("mobile", String.valueOf(owner.mobile)).put("email", String.valueOf(owner.email))
+				.put("registrationDate", t2t == null ? "" : t2t.getString("registrationDate"))
+				.put("cert", t2t == null ? "0" : t2t.getString("cert")).put("tv", t2t == null ? "0" : t2t.getString("tv"));
+	}
+
+	/** One of the tea card's record lists, from the date "from" on, by date, newest first. */
+	static JSONObject teaRecords(JSONArray records, String from, String to) throws JSONException {
+		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		for (int i = records.length() - 1; i >= 0; i--) {
+			String date = records.getJSONObject(i).getString("date");
+			if ((from != null && !from.isEmpty() && date.compareTo(from) < 0) || (to != null && !to.isEmpty() && date.compareTo(to) > 0))
+				continue;
+			if (!days.containsKey(date))
+				days.put(date, new JSONArray());
+			days.get(date).put(new JSONObject().put("desc", records.getJSONObject(i).getString("desc")).put("value", records.getJSONObject(i).getString("value")));
+		}
+		JSONArray sections = new JSONArray();
+		for (Map.Entry<String, JSONArray> day : days.entrySet())
+			sections.put(new JSONObject().put("date", day.getKey()).put("records", day.getValue()));
+		return new JSONObject().put("sections", sections);
+	}
+
+	/** Tops the prepaid card up from the travel-voucher balance, one for one, from 500 on. */
+	JSONObject teaTopUp(PrepaidCard card, BigDecimal amount) throws JSONException {
+		JSONObject t2t = card == null ? null : card.t2t;
+		BigDecimal vouchers = t2t == null ? BigDecimal.ZERO : new BigDecimal(t2t.getString("tv"));
+		if (t2t == null || amount.compareTo(BigDecimal.valueOf(500)) < 0 || amount.compareTo(vouchers) > 0)
+			return new JSONObject().put("success", false);
+		String date = today();
+		t2t.put("tv", money(vouchers.subtract(amount)));
+		t2t.getJSONArray("PostT2TTVRecord").put(new JSONObject().put("date", date).put("desc", "Prepaid card top-up").put("value", money(amount.negate())));
+		t2t.getJSONArray("PostT2TViewTopupRecord").put(new JSONObject().put("date", date).put("desc", "Top-up with travel vouchers").put("value", money(amount)));
+		card.balance = card.balance.add(amount);
+		LocalDateTime now = LocalDateTime.now();
+		card.transactions.add(new JSONObject().put("date", date).put("time", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")))
+				.put("description", "Top-up with travel vouchers").put("amount", money(amount)).put("code", "LOAD")
+				.put("mid", "T2T" + now.format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"))));
+		return new JSONObject().put("success", true);
 	}
 
 	static String money(BigDecimal amount) {
