@@ -274,7 +274,7 @@ public class MemberDetails extends Activity {
 									}
 									updateData.put("balance", cardbalance.getString("balance"));
 									// The update targets the _id that show() recorded; if the
-									// table had no rows, id stays 0.
+									// table had no rows, update inserts the row.
 									update(updateData);
 									// available balance
 									

@@ -210,7 +210,7 @@ public class Time2Tea extends Activity{
 										    	values.put("cert", time2tea_json.getString("cert"));
 										    	values.put("tv", time2tea_json.getString("tv"));
 										    	// Rewrites only the row whose _id was last read by
-										    	// show(); id stays 0 when the table was empty.
+										    	// show(), or inserts it when the table was empty.
 										    	update(values);
 						
 											PI1.setText(time2tea_json.getString("name"));
