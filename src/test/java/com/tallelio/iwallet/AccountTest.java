@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.widget.EditText;
 
+import com.galdeno.ibrand.DB_iPointUsage;
 import com.google.android.gcm.GCMRegistrar;
 import com.http.ibrand.HttpConfig;
 import com.simple.util.SimpleStorage;
@@ -20,7 +21,7 @@ import org.robolectric.Shadows;
 public class AccountTest extends AppTestCase {
 
 	static ChangePasswordActivity changePassword(ActionbarTabListener main, String oldPassword, String newPassword, String again) {
-		tab(main, 4).findViewById(R.id.change_password_button).performClick();
+		page(main, 4).findViewById(R.id.change_password_button).performClick();
 		ChangePasswordActivity screen = follow(main, ChangePasswordActivity.class);
 		type(screen, R.id.et_oldPassword, oldPassword);
 		type(screen, R.id.et_newPassword, newPassword);
@@ -57,7 +58,7 @@ public class AccountTest extends AppTestCase {
 	public void theLanguageIsStoredSentAndKeptAndTheAppRestarts() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
 		waitUntil(() -> server.wallet.user(DEMO).lang.equals("en"));
-		tab(main, 4).findViewById(R.id.lang_button).performClick();
+		page(main, 4).findViewById(R.id.lang_button).performClick();
 		Setting setting = follow(main, Setting.class);
 		assertTrue(((android.widget.RadioButton) setting.findViewById(R.id.Language_radio2)).isChecked());
 		click(setting, R.id.Language_radio1);
@@ -80,6 +81,8 @@ public class AccountTest extends AppTestCase {
 	public void signingOutClearsTheSessionAndTheToken() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
 		waitUntil(() -> !server.wallet.user(DEMO).tokens.isEmpty());
+		DB_iPointUsage usage = new DB_iPointUsage(main);
+		usage.addData("IV00000001", "2026-01-05 09:00:00", "2026-01-05", "09:00", "2000", "a", "b", "c");
 		Shadows.shadowOf(main).clickMenuItem(R.id.logout);
 		answerAlert(main.getString(R.string.logout_confirm));
 		Logout logout = follow(main, Logout.class);
@@ -89,6 +92,7 @@ public class AccountTest extends AppTestCase {
 		assertEquals("", SimpleStorage.get("username", logout));
 		assertEquals("", SimpleStorage.get("password", logout));
 		assertEquals(null, HttpConfig.login_name_value);
+		assertEquals(0, usage.getDataList().size());
 		// A new sign-in is needed: Login stays, where stored credentials would have gone on.
 		Login login = follow(follow(logout, Opening.class), Login.class);
 		assertFalse(login.isFinishing());

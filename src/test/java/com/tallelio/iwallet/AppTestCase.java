@@ -6,6 +6,8 @@ import static org.junit.Assert.fail;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -65,6 +67,13 @@ public abstract class AppTestCase {
 
 	@After
 	public void stopServer() {
+		// The screens end as they do when the user leaves the app.
+		for (ActivityController<?> controller : controllers.values())
+			try {
+				controller.pause().stop().destroy();
+			} catch (RuntimeException e) {
+				// already ended
+			}
 		controllers.clear();
 		server.stop();
 	}
@@ -132,11 +141,21 @@ public abstract class AppTestCase {
 		return follow(follow(signIn(name, password), TutorialActivity.class), ActionbarTabListener.class);
 	}
 
-	/** Shows a tab of the main screen and gives its page. */
-	protected static View tab(ActionbarTabListener main, int position) {
-		main.mViewPager.setCurrentItem(position);
-		waitUntil(() -> main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position) != null);
-		return main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
+	/** Shows a page of the screen's pager of fragments, once its view is made, and gives it. */
+	protected static View page(FragmentActivity screen, int position) {
+		((ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(position);
+		String tag = "android:switcher:" + R.id.pager + ":" + position;
+		waitUntil(() -> screen.getSupportFragmentManager().findFragmentByTag(tag) != null
+				&& screen.getSupportFragmentManager().findFragmentByTag(tag).getView() != null);
+		return screen.getSupportFragmentManager().findFragmentByTag(tag).getView();
+	}
+
+	/** A page's list, once it shows this many rows; with none, once it shows its "no record" text. */
+	protected static ListView pageRows(FragmentActivity screen, int position, int count) {
+		View page = page(screen, position);
+		if (count == 0)
+			waitUntil(() -> page.findViewById(R.id.no_record).isShown());
+		return rows(page.findViewById(R.id.listView), count);
 	}
 
 	protected static void type(Activity activity, int id, String text) {

@@ -26,7 +26,7 @@ public class IPointTest extends AppTestCase {
 	/** The main screen's cards tab, then the iPoint card. */
 	IPointActivity openIPoint() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		rows(tab(main, 0).findViewById(R.id.listView), 4).getChildAt(1).performClick();
+		rows(page(main, 0).findViewById(R.id.listView), 4).getChildAt(1).performClick();
 		return follow(main, IPointActivity.class);
 	}
 
@@ -144,13 +144,13 @@ public class IPointTest extends AppTestCase {
 		IVoucherActivity vouchers = follow(iPoint, IVoucherActivity.class);
 		ViewPager tabs = (ViewPager) vouchers.findViewById(R.id.pager);
 		assertEquals(3, tabs.getAdapter().getCount());
-		ListView all = voucherTab(vouchers, 0, 2);
+		ListView all = pageRows(vouchers, 0, 2);
 		assertEquals(Arrays.asList("iVoucher no. ", "IV00000001", "Balance ", "0", "Expiry date", ": " + user.vouchers.get(0).expiryDate,
 				"Opening balance", "2026-01-05 09:00", "2,000"), shownTexts(all.getChildAt(0)));
 		assertEquals(Arrays.asList("Exchanged to Lotus points", Wallet.today() + " " + user.vouchers.get(0).items.get(1).time, "-2,000"),
 				shownTexts(all.getChildAt(1)));
-		voucherTab(vouchers, 1, 0);
-		voucherTab(vouchers, 2, 2);
+		pageRows(vouchers, 1, 0);
+		pageRows(vouchers, 2, 2);
 
 		all.performItemClick(all.getChildAt(1), 1, 1);
 		IGrouponDetailActivity detail = follow(vouchers, IGrouponDetailActivity.class);
@@ -160,15 +160,5 @@ public class IPointTest extends AppTestCase {
 		assertEquals(R.drawable.igroupon_grey, Shadows.shadowOf(((ImageView) detail.findViewById(R.id.igroupon_img)).getDrawable()).getCreatedFromResId());
 		assertEquals(Arrays.asList("Opening balance", "2026-01-05 09:00", "2,000", "Exchanged to Lotus points"),
 				shownTexts(detail.findViewById(R.id.usage_placeholder)).subList(0, 4));
-	}
-
-	/** A tab of the vouchers, once it shows this many rows; with none, its "no record" text. */
-	static ListView voucherTab(IVoucherActivity vouchers, int position, int count) {
-		((ViewPager) vouchers.findViewById(R.id.pager)).setCurrentItem(position);
-		waitUntil(() -> vouchers.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position) != null);
-		android.view.View page = vouchers.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
-		if (count == 0)
-			waitUntil(() -> page.findViewById(R.id.no_record).isShown());
-		return rows(page.findViewById(R.id.listView), count);
 	}
 }

@@ -25,7 +25,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void theCardsTabListsTheCardsAndOpensEach() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		ListView cards = rows(tab(main, 0).findViewById(R.id.listView), 4);
+		ListView cards = rows(page(main, 0).findViewById(R.id.listView), 4);
 		assertEquals(Arrays.asList("Prepaid card", "Details", "Card no.", "5100 0000 0000 0001", "Balance", "1,500.00"), shownTexts(cards.getChildAt(0)));
 		assertEquals(Arrays.asList("iPoint", "Details", "iPoint", "2,000"), shownTexts(cards.getChildAt(1)));
 		assertEquals(Arrays.asList("Harbour Air Club", "Details", "Miles", "12,000"), shownTexts(cards.getChildAt(2)));
@@ -57,7 +57,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void aBalanceThatCantBeReadShowsNotAvailableInRed() {
 		server.wallet.user(DEMO).prepaidCard.balance = null;
-		ListView cards = rows(tab(signInToMain(DEMO, DEMO_PASSWORD), 0).findViewById(R.id.listView), 4);
+		ListView cards = rows(page(signInToMain(DEMO, DEMO_PASSWORD), 0).findViewById(R.id.listView), 4);
 		TextView balance = (TextView) ((android.view.ViewGroup) ((android.view.ViewGroup) cards.getChildAt(0).findViewById(R.id.placeHolder)).getChildAt(2)).getChildAt(1);
 		assertEquals("N/A", balance.getText().toString());
 		assertEquals(Color.RED, balance.getCurrentTextColor());
@@ -66,7 +66,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void theAgreementsTabListsTheUsersAgreementsAndOpensOne() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		ListView agreements = rows(tab(main, 1).findViewById(R.id.listView4), 2);
+		ListView agreements = rows(page(main, 1).findViewById(R.id.listView4), 2);
 		assertEquals(Arrays.asList("Fly and stay", "Issuer:", " Lotus Hotels", "Partner:", " Harbour Air", "Valid:", " 2026-01-01 to 2027-12-31"),
 				shownTexts(agreements.getChildAt(0)));
 		agreements.getChildAt(1).performClick();
@@ -81,7 +81,7 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void aUserWithoutMemberCardsHasNoAgreement() {
 		server.wallet.user(DEMO).memberCards.clear();
-		View page = tab(signInToMain(DEMO, DEMO_PASSWORD), 1);
+		View page = page(signInToMain(DEMO, DEMO_PASSWORD), 1);
 		waitUntil(() -> page.findViewById(R.id.no_agreement).isShown());
 		assertEquals(View.GONE, page.findViewById(R.id.listView4).getVisibility());
 	}
@@ -89,8 +89,8 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void theAboutAndContactTabsShowTheirPagesAndTheContactRowsAct() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		assertTrue(shownTexts(tab(main, 2)).get(0).startsWith("iWallet keeps your prepaid card"));
-		ListView contacts = rows(tab(main, 3).findViewById(R.id.listView3), 7);
+		assertTrue(shownTexts(page(main, 2)).get(0).startsWith("iWallet keeps your prepaid card"));
+		ListView contacts = rows(page(main, 3).findViewById(R.id.listView3), 7);
 		assertEquals(Arrays.asList("Tel", "(853) 2800-0101"), shownTexts(contacts.getChildAt(1)));
 		String[][] actions = { { "1", Intent.ACTION_DIAL, "tel:(+853)2800-0101" }, { "3", null, "mailto:enquiry@cardvendor.example" },
 				{ "4", Intent.ACTION_VIEW, "http://www.cardvendor.example" }, { "6", Intent.ACTION_DIAL, "tel:+(86)1000000000" } };
@@ -110,7 +110,7 @@ public class MainScreenTest extends AppTestCase {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
 		DB_iPointUsage usage = new DB_iPointUsage(main);
 		usage.addData("IV1", "2026-01-05 10:00", "2026-01-05", "10:00", "100", "a", "b", "c");
-		View settings = tab(main, 4);
+		View settings = page(main, 4);
 		assertEquals("1.0", ((TextView) settings.findViewById(R.id.tv_app_version)).getText().toString());
 		settings.findViewById(R.id.lang_button).performClick();
 		assertEquals(Setting.class.getName(), Shadows.shadowOf(main).getNextStartedActivity().getComponent().getClassName());
@@ -142,6 +142,6 @@ public class MainScreenTest extends AppTestCase {
 		Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
 		answerAlert(main.getString(R.string.client_protocol_error));
 		ActionbarTabListener rebuilt = follow(main, ActionbarTabListener.class);
-		rows(tab(rebuilt, 0).findViewById(R.id.listView), 4);
+		rows(page(rebuilt, 0).findViewById(R.id.listView), 4);
 	}
 }

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.tallelio.server.Wallet;
+import com.tallelio.view.PredicateLayout;
 import com.tallelio.view.TouchImageView;
 
 import java.util.Arrays;
@@ -29,7 +30,7 @@ public class MemberCardTest extends AppTestCase {
 	/** The main screen's cards tab, then the card detail of the row at this position. */
 	CardDetail openCard(int position) {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		rows(tab(main, 0).findViewById(R.id.listView), 4).getChildAt(position).performClick();
+		rows(page(main, 0).findViewById(R.id.listView), 4).getChildAt(position).performClick();
 		CardDetail detail = follow(main, CardDetail.class);
 		waitUntil(() -> text(detail, R.id.member_num).length() > 0);
 		return detail;
@@ -53,6 +54,11 @@ public class MemberCardTest extends AppTestCase {
 		assertEquals(Arrays.asList("Lotus points", "5,000", "Dining points", "800"), shownTexts(detail.findViewById(R.id.loyaltyPointsPlaceHolder)));
 		assertEquals(Arrays.asList("Fly and stay", "Tea and dine"), shownTexts(detail.findViewById(R.id.agreementPlaceHolder)));
 		assertTrue(detail.findViewById(R.id.exchange_to_iPoint).isShown());
+		click(detail, R.id.exchange_record);
+		Intent records = Shadows.shadowOf(detail).getNextStartedActivity();
+		assertEquals(LoyaltyPointsRecords.class.getName(), records.getComponent().getClassName());
+		assertEquals("21", records.getStringExtra("cardId"));
+		assertEquals("2", records.getStringExtra("partnerId"));
 
 		// Without the iPoint card, there is no exchange to iPoint.
 		CardDetail without = start(CardDetail.class, new Intent().putExtra("partnerId", "2").putExtra("cardId", "21"));
@@ -67,7 +73,7 @@ public class MemberCardTest extends AppTestCase {
 		((ViewGroup) detail.findViewById(R.id.loyaltyPointsPlaceHolder)).getChildAt(1).findViewById(R.id.name).performClick();
 		LoyaltyPointsRecords records = follow(detail, LoyaltyPointsRecords.class);
 		assertEquals(3, LoyaltyPointsRecords.mViewPager.getAdapter().getCount());
-		ListView dining = rows(page(records, 2), 2);
+		ListView dining = pageRows(records, 2, 2);
 		assertEquals(Arrays.asList(Wallet.today(), " 700", "Dinner", "Dining points", lotus.records.get(2).time, "-100"), shownTexts(dining.getChildAt(0)));
 		assertEquals(Color.RED, ((TextView) dining.getChildAt(0).findViewById(R.id.value)).getCurrentTextColor());
 		assertEquals(Arrays.asList("2026-01-05", " 800", "Opening balance", "Dining points", "09:00", "800"), shownTexts(dining.getChildAt(1)));
@@ -77,8 +83,8 @@ public class MemberCardTest extends AppTestCase {
 		// record from the local table, and fetches again only the newest day.
 		lotus.records.remove(1);
 		lotus.change(2, -300, "用餐", "用餐", "Lunch");
-		LoyaltyPointsRecords again = start(LoyaltyPointsRecords.class, new Intent().putExtra("partnerId", "2").putExtra("cardId", "21"));
-		ListView list = rows(page(again, 2), 3);
+		LoyaltyPointsRecords again = start(LoyaltyPointsRecords.class, records.getIntent());
+		ListView list = pageRows(again, 2, 3);
 		assertEquals(Arrays.asList("Lunch", "Dinner", "Opening balance"), Arrays.asList(text(list, 0), text(list, 1), text(list, 2)));
 		assertEquals(" 400", ((TextView) list.getChildAt(0).findViewById(R.id.date_balance)).getText().toString());
 	}
@@ -87,12 +93,6 @@ public class MemberCardTest extends AppTestCase {
 		return ((TextView) list.getChildAt(row).findViewById(R.id.desc)).getText().toString();
 	}
 
-	/** The list of a tab of the point records. */
-	static ListView page(LoyaltyPointsRecords records, int position) {
-		LoyaltyPointsRecords.mViewPager.setCurrentItem(position);
-		waitUntil(() -> records.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position) != null);
-		return (ListView) records.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView().findViewById(R.id.listView);
-	}
 
 	@Test
 	public void pointsGoToANewIPointVoucher() {
@@ -152,7 +152,7 @@ public class MemberCardTest extends AppTestCase {
 	@Test
 	public void anAgreementShowsItsProductsAndAProductItsPhotosAndPoints() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		rows(tab(main, 1).findViewById(R.id.listView4), 2).getChildAt(0).performClick();
+		rows(page(main, 1).findViewById(R.id.listView4), 2).getChildAt(0).performClick();
 		AgreementDetailActivity agreement = follow(main, AgreementDetailActivity.class);
 		assertEquals("Fly and stay", text(agreement, R.id.agreement_title));
 		assertEquals(Arrays.asList("Harbour Air Club Miles", "12,000", "Lotus Rewards Lotus points", "5,000"), shownTexts(agreement.findViewById(R.id.cardPlaceHolder)));
@@ -167,6 +167,19 @@ public class MemberCardTest extends AppTestCase {
 		assertEquals(Arrays.asList("Harbour Air Club Miles ", "9,000", "Lotus Rewards Lotus points ", "6,000"), shownTexts(points));
 		assertEquals(Color.parseColor("#008800"), ((TextView) points.getChildAt(0).findViewById(R.id.point)).getCurrentTextColor());
 		assertEquals(Color.RED, ((TextView) points.getChildAt(1).findViewById(R.id.point)).getCurrentTextColor());
+		// A row wraps onto a new line when its texts don't fit.
+		PredicateLayout row = (PredicateLayout) points.getChildAt(0);
+		row.measure(View.MeasureSpec.makeMeasureSpec(10000, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, row.getMeasuredWidth(), row.getMeasuredHeight());
+		assertEquals(row.getChildAt(0).getTop(), row.getChildAt(1).getTop());
+		assertEquals(row.getChildAt(0).getRight(), row.getChildAt(1).getLeft());
+		int narrow = row.getChildAt(0).getMeasuredWidth() + row.getChildAt(1).getMeasuredWidth() / 2 + row.getPaddingLeft() + row.getPaddingRight();
+		row.measure(View.MeasureSpec.makeMeasureSpec(narrow, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+		row.layout(0, 0, narrow, row.getMeasuredHeight());
+		assertEquals(row.getChildAt(0).getBottom(), row.getChildAt(1).getTop());
+		assertEquals(row.getPaddingLeft(), row.getChildAt(1).getLeft());
+		assertEquals(row.getChildAt(0).getMeasuredHeight() + row.getChildAt(1).getMeasuredHeight() + row.getPaddingTop() + row.getPaddingBottom(), row.getMeasuredHeight());
+
 		ViewPager photos = (ViewPager) product.findViewById(R.id.imagePager);
 		assertEquals(2, photos.getAdapter().getCount());
 		waitUntil(() -> photos.getChildCount() > 0);
@@ -179,10 +192,11 @@ public class MemberCardTest extends AppTestCase {
 		assertEquals(1, pages.getCurrentItem());
 		waitUntil(() -> pages.getChildCount() > 0);
 		TouchImageView image = (TouchImageView) pages.getChildAt(0).findViewById(R.id.image);
+		waitUntil(() -> image.getDrawable() != null);
 		pinchAndDrag(image);
 		float[] values = new float[9];
 		image.getImageMatrix().getValues(values);
-		assertTrue(values[0] > 1.2f);
+		assertTrue(values[0] > 2f);
 		assertTrue(values[2] != 0);
 	}
 
@@ -192,13 +206,15 @@ public class MemberCardTest extends AppTestCase {
 		MotionEvent.PointerProperties[] properties = { new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties() };
 		properties[0].id = 0;
 		properties[1].id = 1;
-		float[][] steps = { { 100, 100, 120, 120 }, { 80, 80, 160, 160 }, { 60, 60, 200, 200 }, { 40, 40, 240, 240 } };
+		float[][] steps = new float[12][];
+		for (int i = 0; i < steps.length; i++)
+			steps[i] = new float[] { 100 - 8 * i, 100 - 8 * i, 120 + 50 * i, 120 + 50 * i };
 		view.dispatchTouchEvent(MotionEvent.obtain(0, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
 		view.dispatchTouchEvent(event(time += 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), properties, steps[0]));
 		for (float[] step : steps)
 			view.dispatchTouchEvent(event(time += 10, MotionEvent.ACTION_MOVE, properties, step));
-		view.dispatchTouchEvent(event(time += 10, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), properties, steps[3]));
-		view.dispatchTouchEvent(MotionEvent.obtain(0, time += 10, MotionEvent.ACTION_MOVE, 40, 40, 0));
+		view.dispatchTouchEvent(event(time += 10, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), properties, steps[11]));
+		view.dispatchTouchEvent(MotionEvent.obtain(0, time += 10, MotionEvent.ACTION_MOVE, 12, 12, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, time += 10, MotionEvent.ACTION_MOVE, 90, 70, 0));
 		view.dispatchTouchEvent(MotionEvent.obtain(0, time += 10, MotionEvent.ACTION_UP, 90, 70, 0));
 	}

@@ -24,7 +24,7 @@ public class PrepaidCardTest extends AppTestCase {
 	/** The main screen's cards tab, then the prepaid card. */
 	MasterCardActivity openPrepaidCard() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		rows(tab(main, 0).findViewById(R.id.listView), 4).getChildAt(0).performClick();
+		rows(page(main, 0).findViewById(R.id.listView), 4).getChildAt(0).performClick();
 		MasterCardActivity card = follow(main, MasterCardActivity.class);
 		waitUntil(() -> !text(card, R.id.available_balance).isEmpty() && !text(card, R.id.user_name).isEmpty());
 		return card;
@@ -95,6 +95,16 @@ public class PrepaidCardTest extends AppTestCase {
 		assertEquals("600.00", user.prepaidCard.transactions.get(2).optString("amount"));
 		assertEquals("3", user.topups.get(2).optString("status"));
 		assertEquals(-1200, user.vouchers.get(0).items.get(1).value);
+
+		// The transactions and the top-up records show it.
+		click(card, R.id.consumer_records);
+		ListView transactions = rows(follow(card, CardTransactionInfoActivity.class).findViewById(R.id.listView), 3);
+		assertEquals(Arrays.asList(Wallet.today(), "Top-up with iPoints", user.prepaidCard.transactions.get(2).optString("time"), "600.00"),
+				shownTexts(transactions.getChildAt(0)));
+		click(card, R.id.mcTopUpRecords);
+		ListView completed = pageRows(follow(card, TopUpRecordsActivity.class), 2, 1);
+		assertEquals(Arrays.asList(Wallet.today(), "Top-up with iPoints", user.topups.get(2).optString("time"), "Completed", "600.00"),
+				shownTexts(completed.getChildAt(0)));
 	}
 
 	@Test
@@ -117,22 +127,12 @@ public class PrepaidCardTest extends AppTestCase {
 		click(card, R.id.mcTopUpRecords);
 		TopUpRecordsActivity records = follow(card, TopUpRecordsActivity.class);
 		assertEquals(4, ((ViewPager) records.findViewById(R.id.pager)).getAdapter().getCount());
-		ListView all = recordsTab(records, 0, 2);
+		ListView all = pageRows(records, 0, 2);
 		assertEquals(Arrays.asList("2026-04-01", "Top-up with iPoints", "09:30:00", "In progress", "600.00"), shownTexts(all.getChildAt(0)));
 		assertEquals(Color.parseColor("#3B6FFF"), ((TextView) all.getChildAt(0).findViewById(R.id.status)).getCurrentTextColor());
 		assertEquals(Arrays.asList("2026-03-01", "Top-up with iPoints", "12:00:00", "Cancelled", "800.00"), shownTexts(all.getChildAt(1)));
-		assertEquals("In progress", ((TextView) recordsTab(records, 1, 1).getChildAt(0).findViewById(R.id.status)).getText().toString());
-		recordsTab(records, 2, 0);
-		assertEquals("Cancelled", ((TextView) recordsTab(records, 3, 1).getChildAt(0).findViewById(R.id.status)).getText().toString());
-	}
-
-	/** A tab of the top-up records, once it shows this many rows; with none, its "no record" text. */
-	static ListView recordsTab(TopUpRecordsActivity records, int position, int count) {
-		((ViewPager) records.findViewById(R.id.pager)).setCurrentItem(position);
-		waitUntil(() -> records.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position) != null);
-		View page = records.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position).getView();
-		if (count == 0)
-			waitUntil(() -> page.findViewById(R.id.no_record).isShown());
-		return rows(page.findViewById(R.id.listView), count);
+		assertEquals("In progress", ((TextView) pageRows(records, 1, 1).getChildAt(0).findViewById(R.id.status)).getText().toString());
+		pageRows(records, 2, 0);
+		assertEquals("Cancelled", ((TextView) pageRows(records, 3, 1).getChildAt(0).findViewById(R.id.status)).getText().toString());
 	}
 }

@@ -64,7 +64,7 @@ public class SignInTest extends AppTestCase {
 	@Test
 	public void theTutorialOpensFromTheSettingsTabAndReturnsThere() {
 		ActionbarTabListener main = signInToMain(DEMO, DEMO_PASSWORD);
-		tab(main, 4).findViewById(R.id.intro_button).performClick();
+		page(main, 4).findViewById(R.id.intro_button).performClick();
 		TutorialActivity tutorial = follow(main, TutorialActivity.class);
 		tapLastPage(tutorial);
 		assertTrue(tutorial.isFinishing());

@@ -137,7 +137,7 @@ public class Wallet {
 		}
 
 		boolean within(String from, String to) {
-			return (from == null || date.compareTo(from) >= 0) && (to == null || to.isEmpty() || date.compareTo(to) <= 0);
+			return Wallet.within(date, from, to);
 		}
 	}
 
@@ -502,23 +502,21 @@ public class Wallet {
 	JSONObject pointUsage(User user, Map<String, String> form) throws JSONException {
 		MemberCard card = user.memberCard(form.get("partnerId"), form.get("cardId"));
 		int lpId = Integer.parseInt(form.get("lpId"));
-		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		Days days = new Days();
 		for (int i = card.records.size() - 1; i >= 0; i--) {
 			Record record = card.records.get(i);
 			if ((lpId != 0 && record.lpId != lpId) || !record.within(form.get("from"), form.get("to")))
 				continue;
-			if (!days.containsKey(record.date))
-				days.put(record.date, new JSONArray());
 			JSONObject entry = new JSONObject().put("lpId", String.valueOf(record.lpId)).put("time", record.time).put("value", signed(record.value));
-			days.get(record.date).put(record.descriptions(names(entry, "lpName", point(card.type, record.lpId), "name")));
+			days.add(record.date, record.descriptions(names(entry, "lpName", point(card.type, record.lpId), "name")));
 		}
-		JSONArray sections = new JSONArray();
-		for (Map.Entry<String, JSONArray> day : days.entrySet()) {
+		JSONArray sections = days.sections("records");
+		for (int i = 0; i < sections.length(); i++) {
 			long balance = 0;
 			for (Integer point : card.balances.keySet())
 				if (lpId == 0 || lpId == point)
-					balance += card.balanceAt(point, day.getKey());
-			sections.put(new JSONObject().put("date", day.getKey()).put("balance", String.valueOf(balance)).put("records", day.getValue()));
+					balance += card.balanceAt(point, sections.getJSONObject(i).getString("date"));
+			sections.getJSONObject(i).put("balance", String.valueOf(balance));
 		}
 		return new JSONObject().put("sections", sections);
 	}
@@ -655,18 +653,13 @@ public class Wallet {
 				if (item.within(form.get("from"), form.get("to")) && (!"2".equals(form.get("type")) || item.exchange))
 					items.add(new Object[] { voucher, item });
 		items.sort((a, b) -> (((Record) b[1]).date + ((Record) b[1]).time).compareTo(((Record) a[1]).date + ((Record) a[1]).time));
-		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		Days days = new Days();
 		for (Object[] entry : items) {
 			Record item = (Record) entry[1];
-			if (!days.containsKey(item.date))
-				days.put(item.date, new JSONArray());
-			days.get(item.date).put(item.descriptions(new JSONObject().put("voucherNum", ((Voucher) entry[0]).voucherNum)
+			days.add(item.date, item.descriptions(new JSONObject().put("voucherNum", ((Voucher) entry[0]).voucherNum)
 					.put("time", item.time).put("value", signed(item.value))));
 		}
-		JSONArray sections = new JSONArray();
-		for (Map.Entry<String, JSONArray> day : days.entrySet())
-			sections.put(new JSONObject().put("date", day.getKey()).put("items", day.getValue()));
-		return new JSONObject().put("sections", sections);
+		return new JSONObject().put("sections", days.sections("items"));
 	}
 
 	/** Every voucher with its balance, dates and history. */
@@ -706,22 +699,16 @@ public class Wallet {
 	JSONObject transactions(PrepaidCard card, String from, String to) throws JSONException {
 		if (card == null)
 			return unknownCard();
-		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		Days days = new Days();
 		for (int i = card.transactions.size() - 1; i >= 0; i--) {
 			JSONObject t = card.transactions.get(i);
 			String date = t.getString("date");
-			if ((from != null && !from.isEmpty() && date.compareTo(from) < 0) || (to != null && !to.isEmpty() && date.compareTo(to) > 0))
-				continue;
-			if (!days.containsKey(date))
-				days.put(date, new JSONArray());
-			days.get(date).put(new JSONObject().put("time", t.getString("time")).put("description", t.getString("description"))
+			if (within(date, from, to))
+				days.add(date, new JSONObject().put("time", t.getString("time")).put("description", t.getString("description"))
 					.put("amount", t.getString("amount")).put("postDate", date).put("code", t.getString("code"))
 					.put("srcCurrency", "MOP").put("srcAmount", t.getString("amount")).put("billCurrency", "MOP").put("mid", t.getString("mid")));
 		}
-		JSONArray sections = new JSONArray();
-		for (Map.Entry<String, JSONArray> day : days.entrySet())
-			sections.put(new JSONObject().put("date", day.getKey()).put("records", day.getValue()));
-		return success().put("section", sections);
+		return success().put("section", days.sections("records"));
 	}
 
 	/**
@@ -759,23 +746,15 @@ public class Wallet {
 	JSONObject topUpHistory(User user, Map<String, String> form) throws JSONException {
 		int language = "cn".equals(form.get("lang")) ? 0 : "zh".equals(form.get("lang")) ? 1 : 2;
 		JSONObject prepaid = seed.getJSONObject("prepaidCard");
-		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		Days days = new Days();
 		for (int i = user.topups.size() - 1; i >= 0; i--) {
 			JSONObject topup = user.topups.get(i);
-			String date = topup.getString("date");
-			String from = form.get("from"), to = form.get("to");
-			if ((from != null && !from.isEmpty() && date.compareTo(from) < 0) || (to != null && !to.isEmpty() && date.compareTo(to) > 0))
-				continue;
-			if (!days.containsKey(date))
-				days.put(date, new JSONArray());
-			days.get(date).put(new JSONObject().put("time", topup.getString("time")).put("type", "2").put("status", topup.getString("status"))
+			if (within(topup.getString("date"), form.get("from"), form.get("to")))
+				days.add(topup.getString("date"), new JSONObject().put("time", topup.getString("time")).put("type", "2").put("status", topup.getString("status"))
 					.put("statusName", prepaid.getJSONObject("statusNames").getJSONArray(topup.getString("status")).getString(language))
 					.put("amount", topup.getString("amount")).put("desc", prepaid.getJSONArray("topupDesc").getString(language)));
 		}
-		JSONArray sections = new JSONArray();
-		for (Map.Entry<String, JSONArray> day : days.entrySet())
-			sections.put(new JSONObject().put("date", day.getKey()).put("records", day.getValue()));
-		return new JSONObject().put("sections", sections);
+		return new JSONObject().put("sections", days.sections("records"));
 	}
 
 	// ---- the tea card on the prepaid card ----
@@ -792,19 +771,13 @@ public class Wallet {
 
 	/** One of the tea card's record lists, from the date "from" on, by date, newest first. */
 	static JSONObject teaRecords(JSONArray records, String from, String to) throws JSONException {
-		Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+		Days days = new Days();
 		for (int i = records.length() - 1; i >= 0; i--) {
 			String date = records.getJSONObject(i).getString("date");
-			if ((from != null && !from.isEmpty() && date.compareTo(from) < 0) || (to != null && !to.isEmpty() && date.compareTo(to) > 0))
-				continue;
-			if (!days.containsKey(date))
-				days.put(date, new JSONArray());
-			days.get(date).put(new JSONObject().put("desc", records.getJSONObject(i).getString("desc")).put("value", records.getJSONObject(i).getString("value")));
+			if (within(date, from, to))
+				days.add(date, new JSONObject().put("desc", records.getJSONObject(i).getString("desc")).put("value", records.getJSONObject(i).getString("value")));
 		}
-		JSONArray sections = new JSONArray();
-		for (Map.Entry<String, JSONArray> day : days.entrySet())
-			sections.put(new JSONObject().put("date", day.getKey()).put("records", day.getValue()));
-		return new JSONObject().put("sections", sections);
+		return new JSONObject().put("sections", days.sections("records"));
 	}
 
 	/** Tops the prepaid card up from the travel-voucher balance, one for one, from 500 on. */
@@ -850,6 +823,27 @@ public class Wallet {
 	}
 
 	// ---- helpers ----
+
+	/** Entries grouped by date in the order they come, as the sections of a log. */
+	static class Days {
+		private final Map<String, JSONArray> days = new LinkedHashMap<String, JSONArray>();
+
+		void add(String date, JSONObject entry) {
+			days.computeIfAbsent(date, key -> new JSONArray()).put(entry);
+		}
+
+		JSONArray sections(String entries) throws JSONException {
+			JSONArray sections = new JSONArray();
+			for (Map.Entry<String, JSONArray> day : days.entrySet())
+				sections.put(new JSONObject().put("date", day.getKey()).put(entries, day.getValue()));
+			return sections;
+		}
+	}
+
+	/** Whether a date lies from "from" on and up to "to"; an absent or empty bound is open. */
+	static boolean within(String date, String from, String to) {
+		return (from == null || date.compareTo(from) >= 0) && (to == null || to.isEmpty() || date.compareTo(to) <= 0);
+	}
 
 	JSONObject partner(int partnerId) throws JSONException {
 		JSONArray partners = seed.getJSONArray("partners");
