@@ -77,6 +77,17 @@ public class Wallet {
 		public final List<JSONObject> transactions = new ArrayList<JSONObject>();
 		/** The tea-card membership on the card, with its record lists by method, or null. */
 		public JSONObject t2t;
+
+		/** Credits the card and writes the transaction, which it gives. */
+		JSONObject load(BigDecimal amount, String description, String midPrefix) throws JSONException {
+			balance = balance.add(amount);
+			LocalDateTime now = LocalDateTime.now();
+			JSONObject transaction = new JSONObject().put("date", now.format(DateTimeFormatter.ISO_LOCAL_DATE))
+					.put("time", now.format(DateTimeFormatter.ofPattern("HH:mm:ss"))).put("description", description)
+					.put("amount", money(amount)).put("code", "LOAD").put("mid", midPrefix + now.format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS")));
+			transactions.add(transaction);
+			return transaction;
+		}
 	}
 
 	public static class MemberCard {
@@ -121,13 +132,14 @@ public class Wallet {
 			this.desc = new String[] { cn, zh, en };
 		}
 
-		Record(int lpId, long value, long balance, String date, String cn, String zh, String en) {
+		/** The record of a seeded balance, on the date that it was opened. */
+		Record(int lpId, long balance, String date) {
 			this.lpId = lpId;
-			this.value = value;
+			this.value = balance;
 			this.balance = balance;
 			this.date = date;
 			this.time = "09:00";
-			this.desc = new String[] { cn, zh, en };
+			this.desc = new String[] { "期初结余", "期初結餘", "Opening balance" };
 		}
 
 		JSONObject descriptions(JSONObject target) throws JSONException {
@@ -176,7 +188,7 @@ public class Wallet {
 					long balance = balances.optLong(String.valueOf(lpId), 0);
 					card.balances.put(lpId, balance);
 					if (balance != 0)
-						card.records.add(new Record(lpId, balance, balance, user.registrationDate, "期初结余", "期初結餘", "Opening balance"));
+						card.records.add(new Record(lpId, balance, user.registrationDate));
 				}
 			}
 			JSONArray vouchers = u.getJSONArray("vouchers");
@@ -186,7 +198,7 @@ public class Wallet {
 				voucher.voucherNum = v.getString("voucherNum");
 				voucher.balance = v.getLong("balance");
 				voucher.issueDate = v.getString("issueDate");
-				voucher.items.add(new Record(0, voucher.balance, voucher.balance, voucher.issueDate, "期初结余", "期初結餘", "Opening balance"));
+				voucher.items.add(new Record(0, voucher.balance, voucher.issueDate));
 				voucher.expiryDate = LocalDate.parse(voucher.issueDate).plusDays(seed.getJSONObject("iPointCard").getInt("voucherDays")).toString();
 				user.vouchers.add(voucher);
 			}
@@ -287,7 +299,7 @@ public class Wallet {
 		if (!card.pin.equals(form.get("pin")))
 			return failure("密码错误", "密碼錯誤", "The card PIN is wrong.");
 		if (card.owner != null)
-			return failure("此卡已被注册", "此卡已被註冊", "This card is already registered.");
+			return cardTaken();
 		if (user(form.get("loginName")) != null)
 			return loginNameTaken();
 		User user = newUser(form.get("loginName"), form.get("loginPass"), form.get("name"), form.get("mobile"));
@@ -317,7 +329,7 @@ public class Wallet {
 		for (User other : users.values())
 			for (MemberCard card : other.memberCards)
 				if (card.type == type && card.memberCardNum.equals(form.get("cardNum")))
-					return failure("此卡已被注册", "此卡已被註冊", "This card is already registered.");
+					return cardTaken();
 		if (user(form.get("login")) != null)
 			return loginNameTaken();
 		User user = newUser(form.get("login"), form.get("pass"), form.get("name"), form.get("mobile"));
@@ -732,13 +744,9 @@ public class Wallet {
 			return failure("iPoint不足", "iPoint不足", "There are not enough iPoints for this amount.");
 		JSONArray desc = prepaid.getJSONArray("topupDesc");
 		spend(user, required, false, desc.getString(0), desc.getString(1), desc.getString(2));
-		PrepaidCard card = user.prepaidCard;
-		card.balance = card.balance.add(amount);
-		LocalDateTime now = LocalDateTime.now();
-		String date = now.format(DateTimeFormatter.ISO_LOCAL_DATE), time = now.format(DateTimeFormatter.ofPattern("HH:mm:ss"));
-		card.transactions.add(new JSONObject().put("date", date).put("time", time).put("description", desc.getString(2))
-				.put("amount", money(amount)).put("code", "LOAD").put("mid", "IW" + now.format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"))));
-		user.topups.add(new JSONObject().put("date", date).put("time", time).put("amount", money(amount)).put("status", "3"));
+		JSONObject transaction = user.prepaidCard.load(amount, desc.getString(2), "IW");
+		user.topups.add(new JSONObject().put("date", transaction.getString("date")).put("time", transaction.getString("time"))
+				.put("amount", money(amount)).put("status", "3"));
 		return reply;
 	}
 
@@ -780,21 +788,18 @@ public class Wallet {
 		return new JSONObject().put("sections", days.sections("records"));
 	}
 
-	/** Tops the prepaid card up from the travel-voucher balance, one for one, from 500 on. */
+	/** Tops the prepaid card up from the travel-voucher balance, one for one, from the least top-up on. */
 	JSONObject teaTopUp(PrepaidCard card, BigDecimal amount) throws JSONException {
 		JSONObject t2t = card == null ? null : card.t2t;
 		BigDecimal vouchers = t2t == null ? BigDecimal.ZERO : new BigDecimal(t2t.getString("tv"));
-		if (t2t == null || amount.compareTo(BigDecimal.valueOf(500)) < 0 || amount.compareTo(vouchers) > 0)
+		if (t2t == null || amount.compareTo(BigDecimal.valueOf(seed.getJSONObject("prepaidCard").getLong("minTopup"))) < 0
+				|| amount.compareTo(vouchers) > 0)
 			return new JSONObject().put("success", false);
 		String date = today();
 		t2t.put("tv", money(vouchers.subtract(amount)));
 		t2t.getJSONArray("PostT2TTVRecord").put(new JSONObject().put("date", date).put("desc", "Prepaid card top-up").put("value", money(amount.negate())));
 		t2t.getJSONArray("PostT2TViewTopupRecord").put(new JSONObject().put("date", date).put("desc", "Top-up with travel vouchers").put("value", money(amount)));
-		card.balance = card.balance.add(amount);
-		LocalDateTime now = LocalDateTime.now();
-		card.transactions.add(new JSONObject().put("date", date).put("time", now.format(DateTimeFormatter.ofPattern("HH:mm:ss")))
-				.put("description", "Top-up with travel vouchers").put("amount", money(amount)).put("code", "LOAD")
-				.put("mid", "T2T" + now.format(DateTimeFormatter.ofPattern("yyMMddHHmmssSSS"))));
+		card.load(amount, "Top-up with travel vouchers", "T2T");
 		return new JSONObject().put("success", true);
 	}
 
@@ -911,6 +916,10 @@ public class Wallet {
 
 	static JSONObject failure(String cn, String zh, String en) throws JSONException {
 		return new JSONObject().put("result", false).put("errorMsg", cn).put("errorMsg_zh", zh).put("errorMsg_en", en);
+	}
+
+	private static JSONObject cardTaken() throws JSONException {
+		return failure("此卡已被注册", "此卡已被註冊", "This card is already registered.");
 	}
 
 	private static JSONObject loginNameTaken() throws JSONException {
