@@ -63,6 +63,14 @@ public class IPointTest extends AppTestCase {
 		return exchange;
 	}
 
+	/** Waits for the points the amount buys, submits, accepts the question and waits for the success section. */
+	void confirm(IPointExchange2OtherActivity exchange, String points, String question) {
+		waitUntil(() -> text(exchange, R.id.tv_lp_value).equals(points));
+		click(exchange, R.id.submit_button);
+		answerAlert(question);
+		waitUntil(() -> exchange.findViewById(R.id.msg_success_section).isShown());
+	}
+
 	@Test
 	public void iPointsGoToPointsSpendingTheEarliestVoucherFirst() {
 		Wallet.User user = server.wallet.user(DEMO);
@@ -85,10 +93,7 @@ public class IPointTest extends AppTestCase {
 		assertEquals(exchange.getString(R.string.msg_value_too_large), ShadowToast.getTextOfLatestToast());
 
 		type(exchange, R.id.et_ip_value, "2100");
-		waitUntil(() -> text(exchange, R.id.tv_lp_value).equals("8,400"));
-		click(exchange, R.id.submit_button);
-		answerAlert("Exchange 2,100 iPoints for 8,400 Lotus points of Lotus Hotels Lotus Rewards?");
-		waitUntil(() -> exchange.findViewById(R.id.msg_success_section).isShown());
+		confirm(exchange, "8,400", "Exchange 2,100 iPoints for 8,400 Lotus points of Lotus Hotels Lotus Rewards?");
 		assertEquals("IV00000001, IV00000002", text(exchange, R.id.iVoucher));
 		assertEquals(0, user.vouchers.get(1).balance);
 		assertEquals(200, later.balance);
@@ -111,10 +116,7 @@ public class IPointTest extends AppTestCase {
 	public void theExchangeRecordsAreTheExchangesAndAreKept() {
 		IPointActivity iPoint = openIPoint();
 		IPointExchange2OtherActivity exchange = exchange(iPoint, "100");
-		waitUntil(() -> text(exchange, R.id.tv_lp_value).equals("400"));
-		click(exchange, R.id.submit_button);
-		answerAlert("Exchange 100 iPoints for 400 Lotus points of Lotus Hotels Lotus Rewards?");
-		waitUntil(() -> exchange.findViewById(R.id.msg_success_section).isShown());
+		confirm(exchange, "400", "Exchange 100 iPoints for 400 Lotus points of Lotus Hotels Lotus Rewards?");
 
 		click(iPoint, R.id.exchangeiPointRecords);
 		IPointExchangeUsageActivity records = follow(iPoint, IPointExchangeUsageActivity.class);
@@ -134,10 +136,7 @@ public class IPointTest extends AppTestCase {
 		IPointActivity iPoint = openIPoint();
 		// Spend all of the second voucher on the server.
 		IPointExchange2OtherActivity exchange = exchange(iPoint, "2000");
-		waitUntil(() -> text(exchange, R.id.tv_lp_value).equals("8,000"));
-		click(exchange, R.id.submit_button);
-		answerAlert("Exchange 2,000 iPoints for 8,000 Lotus points of Lotus Hotels Lotus Rewards?");
-		waitUntil(() -> exchange.findViewById(R.id.msg_success_section).isShown());
+		confirm(exchange, "8,000", "Exchange 2,000 iPoints for 8,000 Lotus points of Lotus Hotels Lotus Rewards?");
 		user.vouchers.get(0).balance = 0;
 
 		click(iPoint, R.id.iVoucher);
