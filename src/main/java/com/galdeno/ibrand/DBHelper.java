@@ -55,12 +55,11 @@ public class DBHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
-        // TABLE_NAME is never assigned in this class, so the statement is built from whatever
-        // value other code has stored in the static field.
-        DROP_TABLE = "DROP TABLE IF EXISTS " + TABLE_NAME;
+        // onCreate issues plain CREATE TABLE for both tables, so both are dropped beforehand.
+        DROP_TABLE = "DROP TABLE IF EXISTS CardCustomerInfoResult";
         db.execSQL(DROP_TABLE);
-        // onCreate issues plain CREATE TABLE for both tables, so it only succeeds if both were
-        // dropped beforehand; otherwise execSQL throws because the table already exists.
+        DROP_TABLE = "DROP TABLE IF EXISTS T2TSummaryResult";
+        db.execSQL(DROP_TABLE);
         onCreate(db);
     }
 }

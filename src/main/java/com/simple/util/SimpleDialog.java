@@ -212,6 +212,8 @@ public class SimpleDialog {
 			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			    public void onCancel(DialogInterface dialog)
 			    {
+			    	// A cancelled dialog is gone, so the next showLoading shows a new one.
+			    	isLoading = false;
 			    	// allowCancel is checked again because the field may have changed after the
 			    	// dialog was made cancelable.
 			    	if( allowCancel && cancelAction == SimpleDialog.FINISH){
@@ -460,7 +462,7 @@ public class SimpleDialog {
 		// The same intent goes to a chooser titled openWith_title, so the user picks the app each
 		// time.
 		Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-		emailIntent.setType("plain/text");
+		emailIntent.setType("text/plain");
 		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, emails);
 		emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 		emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, body);

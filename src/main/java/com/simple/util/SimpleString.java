@@ -61,7 +61,7 @@ public class SimpleString {
 		String output = "";
 		try{
 			if( decimal ) output = NumberFormat.getInstance().format(Double.parseDouble(value));
-			else output = NumberFormat.getInstance().format((int) Double.parseDouble(value));
+			else output = NumberFormat.getInstance().format((long) Double.parseDouble(value));
 		} catch(Exception e){
 			
 		}
@@ -73,9 +73,9 @@ public class SimpleString {
 	public static String toCurrencyFormat( double number, String sign ){
 		NumberFormat fmt = NumberFormat.getCurrencyInstance();   
 		// Drops the first character of the currency string for the locale, assumed to be a
-		// one-character symbol, e.g. "$1,234.50" with sign "" gives "1,234.50". In other locales
-		// or for negative numbers the result can differ.
-		return sign + fmt.format(number).substring(1);
+		// one-character symbol, e.g. "$1,234.50" with sign "" gives "1,234.50"; a negative number
+		// keeps its minus in front. In other locales the result can differ.
+		return (number < 0 ? "-" : "") + sign + fmt.format(Math.abs(number)).substring(1);
 	}
 	
 	

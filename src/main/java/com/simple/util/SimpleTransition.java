@@ -207,9 +207,10 @@ public class SimpleTransition {
 	 */
 	
 	public static void animation(int animation, Context my_context){
-		// Each reverse constant swaps the enter and exit animations of its forward pair.
+		// The slide reverse swaps the enter and exit animations of its forward pair; a fade looks
+		// the same both ways.
 		if( animation == ANIM_FADE ){
-			((Activity)my_context).overridePendingTransition(R.anim.fade_out, R.anim.fade_in);
+			((Activity)my_context).overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
 		} else if( animation == ANIM_SLIDE ){
 			((Activity)my_context).overridePendingTransition(R.anim.slide_in, R.anim.slide_out);
 		} else if( animation == ANIM_FADE_REVERSE ){

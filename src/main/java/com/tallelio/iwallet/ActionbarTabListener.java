@@ -933,7 +933,7 @@ public class ActionbarTabListener extends FragmentActivity implements
 						new String[] {  "logo_image","image", "text","value" }, new int[] {
 								R.id.imageView2, R.id.imageView1, R.id.telfaxemail,R.id.Name });
 				listView3.setAdapter(simpleAdapter3);
-				listView3.setBackgroundColor(230);
+				listView3.setBackgroundColor(Color.rgb(230, 230, 230));
 				// Actions depend on row position, which follows the order of the text array: 1 is
 				// phone, 3 is e-mail, 4 is website and 6 is the 24-hour line. Each branch breaks,
 				// so the loop acts at most once. For any other position it runs through without

@@ -471,9 +471,10 @@ public class CardDetail extends Activity {
 			Intent i = new Intent();
 			i.putExtra("partnerId", this.partnerId);
 			i.putExtra("cardId", this.cardId);
+			i.putExtra("hasIpoint", getIntent().getBooleanExtra("hasIpoint", false));
 			i.setClass(mActivity, CardDetail.class);
-			// Refresh restarts this activity with the same ids; hasIpoint is not passed, so after
-			// a refresh the exchange-to-iPoint row is hidden.
+			// Refresh restarts this activity with the same extras, so the exchange-to-iPoint row
+			// stays as it was.
 			SimpleTransition.changeActivity(mActivity, CardDetail.class, i);
 			result = true;
 			break;

@@ -179,14 +179,13 @@ public class CardTransactionInfoActivity extends Activity {
 			
 			try {
 
-				// Rows stored for the latest date are deleted before the fetch, so that date's
-				// records come only from this response. If the request then fails, those rows stay
-				// deleted.
+				JSONObject jObject = HttpRetriever.getData(_postData_name,
+						_postData, HttpConfig.URL+HttpConfig.CardTransactionInfo).getJSONObject(HttpConfig.CardTransactionInfo+HttpConfig.Result);
+				// Rows stored for the latest date are deleted once the reply has arrived, so that
+				// date's records come only from this response. If the request fails, they stay.
 				if (from.length() > 0) {
 					db.deleteRecordsByDate(from);
 				}
-				JSONObject jObject = HttpRetriever.getData(_postData_name,
-						_postData, HttpConfig.URL+HttpConfig.CardTransactionInfo).getJSONObject(HttpConfig.CardTransactionInfo+HttpConfig.Result);
 
 				// The message field is chosen by UserInfo.COUNTRY. Any country other than TWN or
 				// CHN reads errorMsg_en.
@@ -246,14 +245,16 @@ public class CardTransactionInfoActivity extends Activity {
 
 		protected void onPostExecute(ArrayList<CardTransactionInfo> result) {
 			loadingBar.setVisibility(TextView.GONE);
-			// system_busy is checked first and also puts an error text in noRecordView. A network
-			// error only shows a toast and leaves the list as it was.
+			// system_busy is checked first and also puts the server's message in noRecordView. A
+			// network error shows a toast and the stored records.
 			if(system_busy==true){
-				Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+				Toast.makeText(mActivity, system_busy_msg, Toast.LENGTH_LONG).show();
 				noRecordView.setVisibility(TextView.VISIBLE);
-				noRecordView.setText(R.string.network_error);
+				noRecordView.setText(system_busy_msg);
 			}else if(network_error){
 				Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+				cdiList = db.getDataList();
+				adapter.notifyDataSetChanged();
 			}else{
 				// This replaces the list object. getCount reads the field, so the adapter sees the
 				// new rows.

@@ -27,6 +27,6 @@ public final class CommonUtilities {
     static void displayMessage(Context context, Bundle bundle) {
         Intent intent = new Intent(DISPLAY_MESSAGE_ACTION);
         intent.putExtras(bundle);
-        context.sendBroadcast(intent,bundle.getString("alert"));
+        context.sendBroadcast(intent);
     }
 }

@@ -207,12 +207,14 @@ public class IPointActivity extends Activity {
 	}
 	
 	/**
-	 * Runs after onCreate too, so the balance is fetched even when the no-connection alert was
-	 * shown; exceptions thrown while starting the task are dropped.
+	 * Runs after onCreate too, so the balance is fetched on each visit once the views are set up;
+	 * exceptions thrown while starting the task are dropped.
 	 */
 	@Override
 	public void onResume(){
 		super.onResume();
+		if (tv_balance == null)
+			return;
 		try {
 			new GetCardInfo().execute(HttpConfig.login_name_value, HttpConfig.platform_value);	
 		} catch (Exception e) {	}

@@ -103,14 +103,16 @@ public class IPointExchange2OtherActivity extends Activity {
 					if(iPointInfoIsLoaded) {
 						tv_lp_value.setText(mActivity.getString(R.string.loading));
 						// Only a non-empty value is stored in curInputIpValue. Clearing the field
-						// blanks the summary but leaves curInputIpValue as it was, so the timer
-						// sends no preview for an empty field.
+						// blanks the summary and forgets the last value sent, so the timer sends no
+						// preview for an empty field, and the same value typed again is previewed
+						// anew.
 						if(et_ip_value.getText().toString().length() > 0) {
 							// The watcher sends no request itself. timerTask picks up this value
 							// on its next tick, so fast typing produces at most one preview per
 							// 500 ms.
 							curInputIpValue = et_ip_value.getText().toString();
 						}else{
+							curInputIpValue = previousInputIpValue = "";
 							tv_summary_toipoints.setText("");
 							tv_summary_newipoints.setText("");
 							tv_summary_exlpValue.setText("");
@@ -323,8 +325,8 @@ public class IPointExchange2OtherActivity extends Activity {
 					tv_summary_newipoints.setText("");
 					tv_summary_exlpValue.setText("");
 					tv_summary_newlpValue.setText("");
-					// Clearing the field fires the TextWatcher. curInputIpValue keeps its old
-					// value, though, so the timer sends no preview for the blank field.
+					// Clearing the field fires the TextWatcher, which forgets the last value sent,
+					// so the same amount typed for the new destination is previewed.
 					et_ip_value.setText("");
 					
 					curCard = card;

@@ -190,14 +190,15 @@ public class IPointExchangeUsageActivity extends Activity {
 			String [] postData={"name","type","from","to","lang",HttpConfig.platform_key};
 			String [] postDataValue=params;
 			try {
-				// records of the latest stored date are fetched again, so drop them first
-				if(from.length()>0)
-					db.deleteRecordsByDate(from);
 					JSONObject obj1=HttpRetriever.getData(postData,postDataValue,HttpConfig.URL+HttpConfig.iPointUsage);
 					// The response root is keyed by the endpoint name plus the result suffix, so
 					// changing HttpConfig.iPointUsage changes both the URL and the key read here.
 					JSONObject obj2=obj1.getJSONObject(HttpConfig.iPointUsage+HttpConfig.Result);
 					JSONArray objs=obj2.getJSONArray("sections");
+				// records of the latest stored date are fetched again, so drop them once they
+				// have arrived
+				if(from.length()>0)
+					db.deleteRecordsByDate(from);
 					for(int i=0;i<objs.length();i++){
 						String date=objs.getJSONObject(i).getString("date");
 						JSONArray items=objs.getJSONObject(i).getJSONArray("items");
@@ -217,8 +218,8 @@ public class IPointExchangeUsageActivity extends Activity {
 						}
 				
 			} catch (Exception e) {
-				// Any failure, including a missing JSON key, is reported as a network error. Rows
-				// already deleted or added before the failure stay in the database.
+				// Any failure, including a missing JSON key, is reported as a network error. A
+				// failure while the rows are written leaves those already deleted or added as they are.
 				network_error=true;
 			}
 			return ipuList;

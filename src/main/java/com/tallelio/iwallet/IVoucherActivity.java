@@ -178,8 +178,9 @@ public class IVoucherActivity extends FragmentActivity implements
 			break;
 		case R.id.action_refresh:
 			// Saves the current page before the activity is recreated, so the new instance reopens
-			// the same tab.
-			CURRENT_TAB_INDEX =  mViewPager.getCurrentItem();
+			// the same tab. Offline at creation there is no pager, and the tab stays as it was.
+			if (mViewPager != null)
+				CURRENT_TAB_INDEX =  mViewPager.getCurrentItem();
 
 			SimpleTransition.refreshActivity(mActivity);
 			break;

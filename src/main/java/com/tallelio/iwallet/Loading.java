@@ -29,8 +29,9 @@ public class Loading extends Activity {
 				if (bo)
 					finish();
 
-				// Reschedules itself every second whether or not bo is set.
-				handler.postDelayed(this, 1000);
+				// Reschedules itself every second until bo is set or the screen is closed.
+				else if (!isFinishing())
+					handler.postDelayed(this, 1000);
 
 			}
 		};

@@ -531,7 +531,7 @@ setLog.Log("Login<getGCM>","getGCM State: "+false+" ("+getGCMnum+")",mActivity);
     				HttpConfig.platform_value
     	    	};	
     	    	
-    	    	if(regId_Value != "" || regId_Value == null){
+    	    	if(!"".equals(regId_Value) || regId_Value == null){
     	    		try{
     	    			JSONObject UpdateLanguage_json = HttpRetriever.getData(	
 				    		push_Registered_data_name,
@@ -572,7 +572,7 @@ setLog.Log("Login<getGCM>","getGCM State: "+false+" ("+getGCMnum+")",mActivity);
     				HttpConfig.platform_value
     	    	};	
     	    	
-    	    	if(regId_Value == "" && regId_Value != null){
+    	    	if("".equals(regId_Value) && regId_Value != null){
 setLog.Log("Login<sendToken>","regId is Empty or null",mActivity);
     	    		handler.postDelayed(new Runnable() { public void run() { getGCM();} }, 3000);//retry
     	    	}else{
@@ -607,6 +607,6 @@ setLog.Log("Login<sendToken><Exception>",e.toString(),mActivity);
 			public void run(){
 	    		conManager = (ConnectivityManager)getSystemService(CONNECTIVITY_SERVICE); //從系統服務取得網路功能管理物件
 	    		networInfo = conManager.getActiveNetworkInfo(); //取得網路連線狀態的資訊
-    	}}).start();
+    	}}).run(); // on the caller's thread, so the state is fresh when the caller reads it
     }
 }

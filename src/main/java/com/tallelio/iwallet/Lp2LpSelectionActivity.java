@@ -217,6 +217,9 @@ public class Lp2LpSelectionActivity extends Activity {
 				dialog.showLoading("", mActivity
 						.getString(R.string.loading));
 				try {
+					// Balance arrives as a string. A non-numeric value throws here and the whole
+					// click is ignored, so the choice stays as it was and no target fetch happens.
+					double balance = Double.parseDouble(lp.balance);
 					for (int i = 0; i < checkImageLp1List.size(); i++) {
 						checkImageLp1List.get(i).setVisibility(View.GONE);
 					}
@@ -229,9 +232,7 @@ public class Lp2LpSelectionActivity extends Activity {
 					selectedLp1CardName = card.getCardName();
 					selectedLp1LpId = lp.lpId;
 					selectedLp1LpName = lp.getLpName();
-					// Balance arrives as a string. A non-numeric value throws here and the whole
-					// click is ignored, so no target fetch happens.
-					selectedLp1Balance = Double.parseDouble(lp.balance);
+					selectedLp1Balance = balance;
 					// Changing the source clears the target choice, since the target list is
 					// reloaded and the old target may no longer apply.
 					selectedLp2Id = null;
@@ -248,6 +249,7 @@ public class Lp2LpSelectionActivity extends Activity {
 					
 					
 				} catch (Exception e) {
+					dialog.dismissLoading();
 				}
 
 			}
@@ -358,8 +360,8 @@ public class Lp2LpSelectionActivity extends Activity {
    	}
 
 	/**
-	 * Marks the tapped target as the only checked one and records its details. A failed balance
-	 * parse skips only the later fields; selectedLp2Id is already set.
+	 * Marks the tapped target as the only checked one and records its details. A balance that
+	 * does not parse leaves the choice as it was.
 	 */
 	private 	OnClickListener lp2ItemOnClick(final Card card, final LoyaltyPoints lp, final ImageView checkImage) {
 
@@ -368,6 +370,7 @@ public class Lp2LpSelectionActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				try {
+					double balance = Double.parseDouble(lp.balance);
 					for (int i = 0; i < checkImageLp2List.size(); i++) {
 						checkImageLp2List.get(i).setVisibility(View.GONE);
 					}
@@ -380,7 +383,7 @@ public class Lp2LpSelectionActivity extends Activity {
 					selectedLp2CardName = card.getCardName();
 					selectedLp2LpId = lp.lpId;
 					selectedLp2LpName = lp.getLpName();
-					selectedLp2Balance = Double.parseDouble(lp.balance);
+					selectedLp2Balance = balance;
 					
 					
 				} catch (Exception e) {

@@ -131,6 +131,10 @@ public class LpExchange2LpActivity extends Activity {
 			// the figures are cleared whatever the field holds.
 			public void afterTextChanged(Editable s) {
 				curInputLpValue = et_lp_value_1.getText().toString();
+				// A cleared field forgets the last amount sent, so the same amount typed again is
+				// priced anew.
+				if(curInputLpValue.length() == 0)
+					previousInputLpValue = "";
 				// "--" is the placeholder that showSrcSelectedDialog writes into tv_Ratio2 when
 				// the destination is reset.
 				if(!tv_Ratio2.getText().toString().equals("--")){
@@ -827,6 +831,7 @@ public class LpExchange2LpActivity extends Activity {
 		protected void onPostExecute(final JSONObject result) {
 			if(network_error) {
 				Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
+				dialog.dismissLoading();
 				mActivity.finish();
 			}
 			else {
@@ -837,8 +842,8 @@ public class LpExchange2LpActivity extends Activity {
 				}catch(Exception e){
 					setLog.Log("GetCardDetailTask","error1",mActivity);
 				}
-				// Reached even when parsing fails, so the loading dialog always closes unless the
-				// request itself failed.
+				// Reached even when parsing fails, so the loading dialog always closes; a failed
+				// request closes it above.
 				dialog.dismissLoading();
 			}
 		}
@@ -1055,8 +1060,7 @@ public class LpExchange2LpActivity extends Activity {
 		public void run(){
 			if(curInputLpValue != null && curInputLpValue.length() > 0){
 				// previousInputLpValue is updated before the request starts, so a failed preview
-				// is not retried until the text changes again. Clearing the field does not reset
-				// it, so typing the same value again after clearing sends nothing new.
+				// is not retried until the text changes again.
 				if(!curInputLpValue.equals(previousInputLpValue)){
 					previousInputLpValue = curInputLpValue;
 					try {

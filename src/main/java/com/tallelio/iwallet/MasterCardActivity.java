@@ -185,6 +185,9 @@ public class MasterCardActivity extends Activity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Offline at creation the views were never set up, so there is nothing to load into.
+		if (card_num == null)
+			return;
 	
 			try {
 				// Both flags are set before either task starts, so the first task to finish cannot

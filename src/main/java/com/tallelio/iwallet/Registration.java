@@ -334,7 +334,7 @@ public class Registration extends Activity {
 		boolean isNumeric = false;
 		try {
 			Double.parseDouble(str);
-			isNumeric = true;
+			isNumeric = str.matches("[0-9]+");
 		} catch (NumberFormatException exception) {
 
 		}
@@ -343,14 +343,17 @@ public class Registration extends Activity {
 	}
 
 	/**
-	 * Posts the registration form. A null result means a call is already running or the request
-	 * threw, and onPostExecute then only hides the loading dialog.
+	 * Posts the registration form. A null result means a call is already running, and
+	 * onPostExecute then only hides the loading dialog, or the request threw, and it also shows a
+	 * network error.
 	 */
 	public class RegisterTask extends AsyncTask<String, Void, JSONObject> {
+		boolean network_error = false;
+
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			// This flag blocks a second concurrent submit. It is set here on the background thread
-			// and cleared only when a non-null response arrives or the task is cancelled.
+			// and cleared when the request ends or the task is cancelled.
 			if (!apiSubmitting) {
 				apiSubmitting = true;
 
@@ -366,6 +369,8 @@ public class Registration extends Activity {
 							.getData(postDataName, postDataValue, HttpConfig.URL + HttpConfig.Register)
 							.getJSONObject(HttpConfig.Register + HttpConfig.Result);
 				} catch (Exception e) {
+					apiSubmitting = false;
+					network_error = true;
 					return null;
 				}
 			}
@@ -397,6 +402,8 @@ public class Registration extends Activity {
 					}
 				} catch (Exception e) {
 				}
+			} else if (network_error) {
+				showMessage.showToast(mActivity, getText(R.string.network_error));
 			}
 		}
 

@@ -200,10 +200,12 @@ public class RegistrationMemberCardActivity extends Activity {
 	}
 	
 	/**
-	 * Posts the registration. It returns null on failure or when a submission is already in
-	 * flight.
+	 * Posts the registration. It returns null on failure, and shows a network error, or when a
+	 * submission is already in flight.
 	 */
 	public class RegisterTask extends AsyncTask<String, Void, JSONObject> {
+		boolean network_error = false;
+
 		@Override
 		protected JSONObject doInBackground(String... params) {
 			JSONObject result = null;
@@ -224,6 +226,8 @@ public class RegistrationMemberCardActivity extends Activity {
 					result = data.getJSONObject(HttpConfig.iWalletRegisterMemberCardAction + HttpConfig.Result);
 					
 				} catch (Exception e) {
+					apiSubmitting = false;
+					network_error = true;
 				}
 			}
 			
@@ -234,8 +238,7 @@ public class RegistrationMemberCardActivity extends Activity {
 		protected void onPostExecute(final JSONObject result) {
 			dialog.dismissLoading();
 			
-			// A null result leaves apiSubmitting set if this task itself made the request, which
-			// blocks any later submit until the activity is recreated.
+			// A failed request has already cleared apiSubmitting, so the user can submit again.
 			if (result != null) {
 				apiSubmitting = false;
 				
@@ -267,6 +270,8 @@ public class RegistrationMemberCardActivity extends Activity {
 					}
                 } catch (Exception e) {
                 }
+			} else if (network_error) {
+				showMessage.showToast(mActivity, getText(R.string.network_error));
 			}
 		}
 		
@@ -445,14 +450,14 @@ public class RegistrationMemberCardActivity extends Activity {
     }
 	
 	/**
-	 * True when Double.parseDouble accepts str. It is false on a format error, and a null str
-	 * would throw instead.
+	 * True when str is digits only. It is false on a format error, and a null str would throw
+	 * instead.
 	 */
 	public static boolean isNumeric(String str) {
 	    boolean result = false;
 	    try {
 	        Double.parseDouble(str);
-	        result = true;
+	        result = str.matches("[0-9]+");
 	    } catch(NumberFormatException e) {
 	    }
 	    return result;

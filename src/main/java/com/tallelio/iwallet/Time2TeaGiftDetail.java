@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.BaseExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.http.ibrand.HttpConfig;
 import com.http.ibrand.HttpRetriever;
@@ -63,7 +64,7 @@ public class Time2TeaGiftDetail extends Activity
 				try {
 					jsonobject=(JSONObject)jsonObject_1.getJSONObject(method()+HttpConfig.Result);
 					jsonarray=(JSONArray)jsonobject.getJSONArray("sections");
-				} catch (JSONException e) {
+				} catch (Exception e) {
 					e.printStackTrace();
 				}
 				// The list is built on the UI thread only after the request has returned.
@@ -73,7 +74,13 @@ public class Time2TeaGiftDetail extends Activity
 							findViews(jsonarray);
 							Loading.bo=true;//Stop the loading progressbar thread
 						} catch (JSONException e) {
+							Toast.makeText(Time2TeaGiftDetail.this, R.string.json_error, Toast.LENGTH_LONG).show();
+							Loading.bo=true;
 							e.printStackTrace();
+						} catch (Exception e) {
+							// No reply, or one without its sections.
+							Toast.makeText(Time2TeaGiftDetail.this, R.string.other_error, Toast.LENGTH_LONG).show();
+							Loading.bo=true;
 						}
 				 	}
 				});

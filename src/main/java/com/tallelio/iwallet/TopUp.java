@@ -77,8 +77,7 @@ public class TopUp extends Activity {
 			DBHelper.TABLE_NAME = "T2TSummaryResult";
 			show(1);
 			// Index 1 is only a presence check; the value shown and parsed is index 7. If no row
-			// was read, Original_TV_value stays null and attempt() will throw when it compares
-			// against it.
+			// was read, Original_TV_value stays null and attempt() refuses every amount.
 			if (DBConstants.resultT2TSummary[1] != null){
 				tvTVvalue.setText(moneyFormat(DBConstants.resultT2TSummary[7]));
 				Original_TV_value = Double.parseDouble(DBConstants.resultT2TSummary[7]);
@@ -120,10 +119,10 @@ public class TopUp extends Activity {
 				tvExchangeRate.setText((1/ExchangeRate) + ":1");
 		}
 
-		// The converted value is worked out on each key event, not on text change, so the shared
-		// HttpConfig.topup_TV_value can lag the field by one key. Input that cannot be parsed
-		// shows "0" and leaves the last stored value as it was.
-		etTVvalue.setOnKeyListener(new View.OnKeyListener() {
+		// The converted value is worked out on each key event, and again when next is tapped, since
+		// soft keyboards send no key events. Input that cannot be parsed shows "0" and leaves the
+		// last stored value as it was.
+		final View.OnKeyListener convert = new View.OnKeyListener() {
 			@Override
 			public boolean onKey(View arg0, int arg1, KeyEvent arg2) {
 				try{
@@ -142,13 +141,15 @@ public class TopUp extends Activity {
 				// Returns false so the EditText still handles the key itself.
 				return false;
 			}
-		});
+		};
+		etTVvalue.setOnKeyListener(convert);
 	
 		lblNext.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View arg0) {
 				// Stored globally so that TopUpConfirm can read the amount after it starts.
 				HttpConfig.topup_amount_value = etTVvalue.getText().toString();
+				convert.onKey(etTVvalue, 0, null);
 				attempt();
 			}
 		});
@@ -156,8 +157,8 @@ public class TopUp extends Activity {
 	
 	/**
 	 * Checks run in a fixed order and only the first failure is flagged: empty input, then a
-	 * converted value above the TV value read from the database, then an amount below 500. Only a
-	 * value that passes all three opens the confirm screen.
+	 * converted value above the TV value read from the database, or no TV value read, then an
+	 * amount below 500. Only a value that passes all three opens the confirm screen.
 	 */
 	public void attempt(){
 		boolean cancel = false;
@@ -169,7 +170,7 @@ public class TopUp extends Activity {
 			etTVvalue.setError(getString(R.string.error_field_required));
 			focusView = etTVvalue;
 			cancel = true;
-		}else if(Original_TV_value < Double.parseDouble(HttpConfig.topup_TV_value)){
+		}else if(Original_TV_value == null || Original_TV_value < Double.parseDouble(HttpConfig.topup_TV_value)){
 			etTVvalue.setError(getString(R.string.error_field_TopUp));
 			focusView = etTVvalue;
 			cancel = true;

@@ -164,8 +164,7 @@ public class TopUpActivity extends Activity {
 			setLog.Log("CardDetail", "error1", mActivity);
 		}
 		
-		// Daemon timer: the first check comes after 1 s, then every 500 ms. It is never cancelled
-		// here, so it keeps running after the activity finishes.
+		// Daemon timer: the first check comes after 1 s, then every 500 ms. onDestroy cancels it.
 		timer = new Timer(true);
 		timer.schedule(new timerTask(), 1000, 500);
 	}
@@ -268,6 +267,7 @@ public class TopUpActivity extends Activity {
 						ib_balance.setText(SimpleString.toMoneyFormat(info_ib_balance+""));
 					}else{
 						hasError = true;
+						dismissLoading();
 					}
 					
 				} catch (Exception e) {}
@@ -450,5 +450,12 @@ public class TopUpActivity extends Activity {
 				}
 			}
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Stops the preview polling for the finished screen.
+		timer.cancel();
 	}
 }

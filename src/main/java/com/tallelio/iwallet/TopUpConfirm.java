@@ -30,7 +30,6 @@ import com.galdeno.ibrand.DBHelper;
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 public class TopUpConfirm extends Activity{
@@ -208,7 +207,8 @@ public class TopUpConfirm extends Activity{
 		    	loading();
 		    	post_data_value_1[2] = "T2T";
 		    	// The reply's result object sits under the key PostCardTopup + Result, and its
-		    	// "success" boolean picks the toast and the exit path.
+		    	// "success" boolean picks the toast and the exit path; no reply, or one without
+		    	// them, counts as a failure.
 		    	JSONObject jsonObject = HttpRetriever.getData(post_data_name_1, post_data_value_1, URL_1);
 		    	try {
 					success = ((JSONObject) jsonObject.get(HttpConfig.PostCardTopup + HttpConfig.Result)).getBoolean("success");
@@ -227,7 +227,16 @@ public class TopUpConfirm extends Activity{
 							}
 					    }
 					});
-				} catch (JSONException e) {
+				} catch (Exception e) {
+					success = false;
+					runOnUiThread( new Runnable() {
+					    public void run() {
+							Toast.makeText(TopUpConfirm.this, R.string.msg_topup_failed,
+									Toast.LENGTH_LONG).show();
+							Loading.bo=true;
+							shut_topup();
+					    }
+					});
 					e.printStackTrace();
 				}
 		    }

@@ -353,8 +353,8 @@ String cardId;
         }
     
 	/**
-	 * Fetches the history, shares the response through topUpJson, and fills this fragment's
-	 * turList. It returns null, so onPostExecute works from turList.
+	 * Fetches the history, shares the response through topUpJson, and returns this fragment's
+	 * records, which onPostExecute adds to turList on the UI thread.
 	 */
 	public class GetiMemberTopUpRecord extends AsyncTask<String, Void, ArrayList<TopUpRecord>> {
 		
@@ -382,7 +382,7 @@ String cardId;
 		  	      		JSONObject obj = recordArr.getJSONObject(j);
 		  	      		TopUpRecord tr = new TopUpRecord(date, obj.getString("time"), obj.getString("type"), obj.getString("status"), obj.getString("statusName"), obj.getString("amount"), obj.getString("desc"));
 		  	      		if(statusId == 0 || statusId == obj.getInt("status")){
-		  	      			turList.add(tr);
+		  	      			product_list.add(tr);
 		  	      			if(sectionHead){
 		  	      				tr.head = true;
 		  	      				sectionHead = false;
@@ -395,7 +395,7 @@ String cardId;
 	      		// Any failure sets this, whether it comes from the request or from parsing.
 	      		network_error = true;
 	      	}
-			return null;
+			return product_list;
 	    }
 	
 	    @Override
@@ -406,6 +406,7 @@ String cardId;
 			if(network_error){
 				Toast.makeText(mActivity, mActivity.getString(R.string.network_error), Toast.LENGTH_LONG).show();
 	    	}else{
+	 	    	turList.addAll(result);
 	 	    	adapter.notifyDataSetChanged();
 	 	    	if(turList.size() == 0){
 	 	    		noRecordView.setVisibility(View.VISIBLE);

@@ -5,7 +5,11 @@ import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.AsyncTask;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -22,6 +26,7 @@ import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -62,6 +67,7 @@ public abstract class AppTestCase {
 		Login.getGCMnum = 0;
 		ActionbarTabListener.cardListFirstTimeLoading = true;
 		ActionbarTabListener.activityListFirstTimeLoading = true;
+		IVoucherActivity.mViewPager = null;
 		server = WalletServer.start();
 	}
 
@@ -101,6 +107,33 @@ public abstract class AppTestCase {
 		controllers.put(controller.get(), controller);
 		ShadowLooper.idleMainLooper();
 		return controller.get();
+	}
+
+	/** Lets the tasks that the screens started finish, and their results reach the screens. */
+	protected static void settle() {
+		ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+		waitUntil(() -> tasks.getActiveCount() == 0 && tasks.getQueue().isEmpty());
+		ShadowLooper.idleMainLooper();
+	}
+
+	/** Sends the app's requests to a path that the server doesn't serve, so that each fails; or back. */
+	protected static void failRequests(boolean fail) {
+		HttpConfig.URL = HttpConfig.Domain + (fail ? "/none/" : "/WcfServiceApp/Service1.svc/");
+	}
+
+	private static NetworkInfo network;
+
+	/** Takes the network away, or gives it back. */
+	protected static void online(boolean online) {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+		if (!online)
+			network = connectivity.getActiveNetworkInfo();
+		Shadows.shadowOf(connectivity).setActiveNetworkInfo(online ? network : null);
+	}
+
+	/** Leaves the screen for good, as the back button does. */
+	protected static void leave(Activity activity) {
+		controllers.remove(activity).pause().stop().destroy();
 	}
 
 	/** Leaves the screen and comes back to it. */

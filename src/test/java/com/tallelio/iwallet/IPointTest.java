@@ -116,6 +116,10 @@ public class IPointTest extends AppTestCase {
 	public void theExchangeRecordsAreTheExchangesAndAreKept() {
 		IPointActivity iPoint = openIPoint();
 		IPointExchange2OtherActivity exchange = exchange(iPoint, "100");
+		// The same amount typed again after clearing the field is previewed again.
+		waitUntil(() -> text(exchange, R.id.tv_lp_value).equals("400"));
+		type(exchange, R.id.et_ip_value, "");
+		type(exchange, R.id.et_ip_value, "100");
 		confirm(exchange, "400", "Exchange 100 iPoints for 400 Lotus points of Lotus Hotels Lotus Rewards?");
 
 		click(iPoint, R.id.exchangeiPointRecords);

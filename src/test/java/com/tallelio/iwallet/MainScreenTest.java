@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 import android.graphics.Color;
-import android.net.ConnectivityManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 public class MainScreenTest extends AppTestCase {
@@ -131,17 +129,29 @@ public class MainScreenTest extends AppTestCase {
 	@Test
 	public void offlineTheRetryAlertShowsUntilTheNetworkIsBack() {
 		signIn(DEMO, DEMO_PASSWORD);
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		android.net.NetworkInfo network = connectivity.getActiveNetworkInfo();
-		Shadows.shadowOf(connectivity).setActiveNetworkInfo(null);
+		online(false);
 		ActionbarTabListener main = start(ActionbarTabListener.class);
 		assertEquals(null, main.mViewPager);
 		answerAlert(main.getString(R.string.client_protocol_error));
 		answerAlert(main.getString(R.string.client_protocol_error));
 
-		Shadows.shadowOf(connectivity).setActiveNetworkInfo(network);
+		online(true);
 		answerAlert(main.getString(R.string.client_protocol_error));
 		ActionbarTabListener rebuilt = follow(main, ActionbarTabListener.class);
 		rows(page(rebuilt, 0).findViewById(R.id.listView), 4);
+	}
+
+	@Test
+	public void cardScreensOpenedOfflineShowTheAlertAndLoadNothing() {
+		signInToMain(DEMO, DEMO_PASSWORD);
+		online(false);
+		IPointActivity iPoint = start(IPointActivity.class);
+		MasterCardActivity card = start(MasterCardActivity.class);
+		IVoucherActivity vouchers = start(IVoucherActivity.class);
+		settle();
+		assertEquals("", text(iPoint, R.id.balance));
+		assertEquals("", text(card, R.id.card_num));
+		Shadows.shadowOf(vouchers).clickMenuItem(R.id.action_refresh);
+		assertTrue(vouchers.isFinishing());
 	}
 }

@@ -59,6 +59,8 @@ public class MemberCardTest extends AppTestCase {
 		assertEquals(LoyaltyPointsRecords.class.getName(), records.getComponent().getClassName());
 		assertEquals("21", records.getStringExtra("cardId"));
 		assertEquals("2", records.getStringExtra("partnerId"));
+		Shadows.shadowOf(detail).clickMenuItem(R.id.action_refresh);
+		assertTrue(follow(detail, CardDetail.class).findViewById(R.id.exchange_to_iPoint).isShown());
 
 		// Without the iPoint card, there is no exchange to iPoint.
 		CardDetail without = start(CardDetail.class, new Intent().putExtra("partnerId", "2").putExtra("cardId", "21"));

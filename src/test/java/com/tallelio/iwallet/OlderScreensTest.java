@@ -4,18 +4,24 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
-import android.view.KeyEvent;
+import android.database.DatabaseUtils;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 
+import com.galdeno.ibrand.DBHelper;
 import com.tallelio.server.Wallet;
 
 import java.math.BigDecimal;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 public class OlderScreensTest extends AppTestCase {
 
@@ -37,6 +43,14 @@ public class OlderScreensTest extends AppTestCase {
 		Time2Tea again = start(Time2Tea.class);
 		assertEquals("T2T000001", text(again, R.id.user_id));
 		assertEquals("2,000.00", text(again, R.id.available_tv));
+
+		// A newer version of the saved tables starts them afresh.
+		DBHelper.DATABASE_VERSION = 2;
+		try {
+			assertEquals(0, DatabaseUtils.queryNumEntries(new DBHelper(again).getReadableDatabase(), "T2TSummaryResult"));
+		} finally {
+			DBHelper.DATABASE_VERSION = 1;
+		}
 	}
 
 	@Test
@@ -53,6 +67,12 @@ public class OlderScreensTest extends AppTestCase {
 			waitUntil(() -> list.getAdapter() != null);
 			assertEquals(Arrays.asList(shown[i]), shownTexts(list));
 		}
+		// With no reply, the loading screen closes and says so.
+		failRequests(true);
+		click(tea, R.id.gift_list);
+		Loading loading = follow(follow(tea, Time2TeaGiftDetail.class), Loading.class);
+		waitUntil(() -> tea.getString(R.string.other_error).equals(ShadowToast.getTextOfLatestToast()));
+		waitUntil(loading::isFinishing);
 	}
 
 	@Test
@@ -80,14 +100,19 @@ public class OlderScreensTest extends AppTestCase {
 		waitUntil(() -> text(details, R.id.available_balance).equals("1,500.00"));
 	}
 
+	/** Types the amount as a soft keyboard does, with no key events, and taps next. */
 	static void typeAmount(TopUp topUp, String amount) {
 		type(topUp, R.id.Topup_Value, amount);
-		((EditText) topUp.findViewById(R.id.Topup_Value)).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_SHIFT_LEFT));
 		click(topUp, R.id.Label_next);
 	}
 
 	@Test
 	public void travelVouchersTopUpThePrepaidCard() {
+		// With no travel vouchers saved, no amount goes on.
+		TopUp none = start(TopUp.class);
+		typeAmount(none, "600");
+		assertEquals(none.getString(R.string.error_field_TopUp), ((EditText) none.findViewById(R.id.Topup_Value)).getError().toString());
+
 		Time2Tea tea = openTeaCard();
 		saveCardHolder();
 		click(tea, R.id.prepaid_card_recharge);
@@ -101,9 +126,18 @@ public class OlderScreensTest extends AppTestCase {
 		typeAmount(topUp, "600");
 		assertEquals("600", text(topUp, R.id.return_TV));
 
+		// With no reply, the top-up fails, and the user can try again.
+		failRequests(true);
 		TopUpConfirm confirm = follow(topUp, TopUpConfirm.class);
 		assertEquals(Arrays.asList("600.00", "2,100.00", "600.00", "1,400.00"), Arrays.asList(text(confirm, R.id.TopupAmount),
 				text(confirm, R.id.TopupAmountAfter), text(confirm, R.id.UesedTV), text(confirm, R.id.TopupTVAfter)));
+		click(confirm, R.id.Label_confirm_topup);
+		answerAlert(confirm.getString(R.string.msg_topup_confirm));
+		waitUntil(confirm::isFinishing);
+		assertEquals(confirm.getString(R.string.msg_topup_failed), ShadowToast.getTextOfLatestToast());
+		failRequests(false);
+		click(topUp, R.id.Label_next);
+		confirm = follow(topUp, TopUpConfirm.class);
 		click(confirm, R.id.Label_confirm_topup);
 		answerAlert(confirm.getString(R.string.msg_topup_confirm));
 		PrepaidCardRecharge done = follow(confirm, PrepaidCardRecharge.class);
@@ -116,6 +150,16 @@ public class OlderScreensTest extends AppTestCase {
 		Shadows.shadowOf(done).clickMenuItem(R.id.action_complete);
 		Time2Tea again = follow(done, Time2Tea.class);
 		waitUntil(() -> text(again, R.id.available_tv).equals("1,400.00"));
+	}
+
+	@Test
+	public void theLoadingScreenClosesOnceItsFlagIsSetAndStopsPolling() {
+		Loading.bo = false;
+		Loading loading = start(Loading.class);
+		Loading.bo = true;
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(loading.isFinishing());
+		assertEquals(Duration.ZERO, Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.tallelio.iwallet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.content.Intent;
 import android.graphics.Color;
@@ -15,6 +16,7 @@ import com.tallelio.server.Wallet;
 
 import java.math.BigDecimal;
 import java.util.Arrays;
+import java.util.TimerTask;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -56,6 +58,12 @@ public class PrepaidCardTest extends AppTestCase {
 		waitUntil(() -> !again.findViewById(R.id.loadingBar).isShown());
 		rows(again.findViewById(R.id.listView), 2);
 		assertEquals(2, new DB_CardTransactionInfo(again).getDataList().size());
+
+		// A visit whose request fails keeps them.
+		failRequests(true);
+		CardTransactionInfoActivity offline = start(CardTransactionInfoActivity.class);
+		waitUntil(() -> !offline.findViewById(R.id.loadingBar).isShown());
+		assertEquals(2, new DB_CardTransactionInfo(offline).getDataList().size());
 	}
 
 	@Test
@@ -88,6 +96,13 @@ public class PrepaidCardTest extends AppTestCase {
 		answerAlert(confirmation.getString(R.string.final_topup_value_msg) + " 600.00");
 		waitUntil(() -> confirmation.findViewById(R.id.msg_success_section).isShown());
 		assertEquals(confirmation.getString(R.string.tu_topupBalance_2), text(confirmation, R.id.tv_topupBalance));
+		// Leaving the top-up screen stops its preview timer.
+		leave(topUp);
+		try {
+			topUp.timer.schedule(new TimerTask() { public void run() {} }, 0);
+			fail("the timer runs on");
+		} catch (IllegalStateException cancelled) {
+		}
 
 		Wallet.User user = server.wallet.user(DEMO);
 		assertEquals(new BigDecimal("2100.00"), user.prepaidCard.balance);

@@ -13,6 +13,7 @@ import com.tallelio.server.Wallet;
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class RegistrationTest extends AppTestCase {
 
@@ -42,6 +43,11 @@ public class RegistrationTest extends AppTestCase {
 	public void aPrepaidCardRegistersANewUserWhoSignsInWithIt() {
 		Registration form = openRegistration(0, Registration.class);
 		fill(form, "5100000000000002", "222222", "leesm");
+		// A failed request says so, and the form can be sent again.
+		failRequests(true);
+		click(form, R.id.submit_button);
+		waitUntil(() -> form.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		failRequests(false);
 		click(form, R.id.submit_button);
 		answerAlert(form.getString(R.string.registerSuccess));
 		assertTrue(form.isFinishing());
@@ -96,6 +102,10 @@ public class RegistrationTest extends AppTestCase {
 		type(form, R.id.password, "secret99");
 		type(form, R.id.password_again, "secret99");
 		type(form, R.id.phone_number, "66001122");
+		failRequests(true);
+		click(form, R.id.submit_button);
+		waitUntil(() -> form.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
+		failRequests(false);
 		click(form, R.id.submit_button);
 		answerAlert(form.getString(R.string.registerSuccess));
 
