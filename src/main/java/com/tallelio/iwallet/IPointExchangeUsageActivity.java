@@ -219,7 +219,7 @@ public class IPointExchangeUsageActivity extends Activity {
 				
 			} catch (Exception e) {
 				// Any failure, including a missing JSON key, is reported as a network error. A
-				// failure while the rows are written leaves those already deleted or added as they are.
+				// failure while the rows are written leaves those already deleted or added so.
 				network_error=true;
 			}
 			return ipuList;

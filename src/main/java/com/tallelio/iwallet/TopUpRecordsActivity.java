@@ -327,7 +327,7 @@ String cardId;
   	      			noRecordView.setVisibility(View.GONE);
   	      		}
 			}catch(Exception e){
-				
+				loadingBar.setVisibility(View.GONE);
 			}
 			
 		}else{
