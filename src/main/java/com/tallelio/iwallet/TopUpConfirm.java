@@ -212,33 +212,25 @@ public class TopUpConfirm extends Activity{
 		    	JSONObject jsonObject = HttpRetriever.getData(post_data_name_1, post_data_value_1, URL_1);
 		    	try {
 					success = ((JSONObject) jsonObject.get(HttpConfig.PostCardTopup + HttpConfig.Result)).getBoolean("success");
-					runOnUiThread( new Runnable() {
-					    public void run() {
-					    	if (success){
-								Toast.makeText(TopUpConfirm.this, R.string.msg_topup_succes,
-										Toast.LENGTH_LONG).show();
-								Loading.bo=true;
-								shut_topup();
-							} else {
-								Toast.makeText(TopUpConfirm.this, R.string.msg_topup_failed,
-										Toast.LENGTH_LONG).show();
-								Loading.bo=true;
-								shut_topup();
-							}
-					    }
-					});
 				} catch (Exception e) {
 					success = false;
-					runOnUiThread( new Runnable() {
-					    public void run() {
-							Toast.makeText(TopUpConfirm.this, R.string.msg_topup_failed,
-									Toast.LENGTH_LONG).show();
-							Loading.bo=true;
-							shut_topup();
-					    }
-					});
 					e.printStackTrace();
 				}
+		    	runOnUiThread( new Runnable() {
+		    	    public void run() {
+		    	    	if (success){
+		    				Toast.makeText(TopUpConfirm.this, R.string.msg_topup_succes,
+		    						Toast.LENGTH_LONG).show();
+		    				Loading.bo=true;
+		    				shut_topup();
+		    			} else {
+		    				Toast.makeText(TopUpConfirm.this, R.string.msg_topup_failed,
+		    						Toast.LENGTH_LONG).show();
+		    				Loading.bo=true;
+		    				shut_topup();
+		    			}
+		    	    }
+		    	});
 		    }
 		}).start();
 	}
