@@ -39,17 +39,21 @@ public class RegistrationTest extends AppTestCase {
 		type(form, R.id.answer2, "Macau");
 	}
 
-	@Test
-	public void aPrepaidCardRegistersANewUserWhoSignsInWithIt() {
-		Registration form = openRegistration(0, Registration.class);
-		fill(form, "5100000000000002", "222222", "leesm");
-		// A failed request says so, and the form can be sent again.
+	/** Sends the form once with the request failing, which says so, then again, which registers. */
+	static void sendAfterAFailedRequest(Activity form) {
 		failRequests(true);
 		click(form, R.id.submit_button);
 		waitUntil(() -> form.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
 		failRequests(false);
 		click(form, R.id.submit_button);
 		answerAlert(form.getString(R.string.registerSuccess));
+	}
+
+	@Test
+	public void aPrepaidCardRegistersANewUserWhoSignsInWithIt() {
+		Registration form = openRegistration(0, Registration.class);
+		fill(form, "5100000000000002", "222222", "leesm");
+		sendAfterAFailedRequest(form);
 		assertTrue(form.isFinishing());
 		Wallet.User user = server.wallet.user("leesm");
 		assertEquals("853", user.mobileCode);
@@ -102,12 +106,7 @@ public class RegistrationTest extends AppTestCase {
 		type(form, R.id.password, "secret99");
 		type(form, R.id.password_again, "secret99");
 		type(form, R.id.phone_number, "66001122");
-		failRequests(true);
-		click(form, R.id.submit_button);
-		waitUntil(() -> form.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
-		failRequests(false);
-		click(form, R.id.submit_button);
-		answerAlert(form.getString(R.string.registerSuccess));
+		sendAfterAFailedRequest(form);
 
 		assertEquals("8800210000000077", server.wallet.user("hoky").memberCards.get(0).memberCardNum);
 		assertEquals(21, server.wallet.user("hoky").memberCards.get(0).type.optInt("cardId"));
