@@ -27,10 +27,10 @@ public class SimpleDialog {
 	public static final int EMAIL = 2;
 	public static final int NUMBER = 3;
 	/**
-	 * TEXT shares the value 0 with STAY and matches none of the input type branches, so a text
-	 * field keeps the default input type of EditText.
+	 * TEXT matches none of the input type branches, so a text field keeps the default input type
+	 * of EditText.
 	 */
-	public static final int TEXT = STAY;
+	public static final int TEXT = 0;
 	
 	
 	public Activity activity;

@@ -45,8 +45,7 @@ public class SimpleStorage {
 	public static String get(String name, Context context){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		// A missing key returns "", so a stored empty string cannot be told apart from no value.
-		String value = preferences.getString(name, "");
-		return value;
+		return preferences.getString(name, "");
 	}
 	
 	/**
@@ -55,20 +54,17 @@ public class SimpleStorage {
 	 */
 	public static int getInt(String name, int defaultValue, Context context){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		int value = preferences.getInt(name, defaultValue);
-		return value;
+		return preferences.getInt(name, defaultValue);
 	}
 	
 	public static float getFloat(String name, float defaultValue, Context context){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		float value = preferences.getFloat(name, defaultValue);
-		return value;
+		return preferences.getFloat(name, defaultValue);
 	}
 	
 	public static boolean getBoolean(String name, boolean defaultValue, Context context){
 		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean value = preferences.getBoolean(name, defaultValue);
-		return value;
+		return preferences.getBoolean(name, defaultValue);
 	}
 	
 	
