@@ -36,7 +36,7 @@ public class FileCache {
 		if(cacheDir.exists()){
 			try {
 				cacheDir.mkdirs();
-				String text = EncodingToBase64(data);
+				String text = encodeToBase64(data);
 				FileWriter vFile = new FileWriter(cacheDir.getAbsolutePath() + "/" + file_name);
 				vFile.write(text);										
 				vFile.close();
@@ -46,7 +46,7 @@ public class FileCache {
 		}else{
 			try {
 				cacheDir.mkdirs();
-				String text = EncodingToBase64(data);
+				String text = encodeToBase64(data);
 				FileWriter vFile = new FileWriter(cacheDir.getAbsolutePath() + "/" + file_name);
 				vFile.write(text);										
 				vFile.close();
@@ -80,7 +80,7 @@ public class FileCache {
 				// toString never returns null here; the empty check is what keeps an empty file
 				// from counting as a hit.
 				if(sb.toString() != null && !sb.toString().equals("")){
-					CacheConfig.Buffer = DecodingToBase64(sb.toString());
+					CacheConfig.Buffer = decodeFromBase64(sb.toString());
 					result = true;
 				} else {
 					result = false;
@@ -103,14 +103,13 @@ public class FileCache {
 	 * input param = row_data
 	 * return (String) encode data
 	 * */
-	private static String EncodingToBase64(String row_data){
+	private static String encodeToBase64(String row_data){
 		if(row_data==null){
 			return null;
 		}else{	
 			// Uses the platform default charset both here and when decoding; changing one side
 			// alone would garble non-ASCII text.
-			String encryptedBytes = Base64.encodeToString(row_data.getBytes(),Base64.DEFAULT);
-			return encryptedBytes;
+			return Base64.encodeToString(row_data.getBytes(),Base64.DEFAULT);
 		}
 	}
 	
@@ -120,12 +119,12 @@ public class FileCache {
 	 * input param = String encode_data
 	 * return (String) decode data
 	 * */
-	private static String DecodingToBase64(String encode_data){
+	private static String decodeFromBase64(String encode_data){
 		if(encode_data == null){
 			return null;
 		}else{	
-			byte[] encryptedBytes = Base64.decode(encode_data,Base64.DEFAULT);
-			return new String(encryptedBytes);
+			byte[] decodedBytes = Base64.decode(encode_data,Base64.DEFAULT);
+			return new String(decodedBytes);
 		}
 	}
 	

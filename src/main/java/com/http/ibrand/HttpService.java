@@ -38,7 +38,7 @@ public class HttpService extends Service {
         HttpPost httppost = new HttpPost(strURL);
         httppost.setHeader(HttpConfig.Key_name,HttpConfig.Key_value);
     	httppost.setEntity(new UrlEncodedFormEntity(params,"UTF-8")); 
-    	setLog.Log("HttpService<HttpPost>", strURL.toString(), null); 
+    	setLog.Log("HttpService<HttpPost>", strURL, null); 
         HttpResponse response = httpclient.execute(httppost);
         
         // Reads using the platform default charset rather than any charset from the response
