@@ -64,7 +64,7 @@ public class DB_CardTransactionInfo extends SQLiteOpenHelper {
 
     public void addData(String recordsId, String date, String time,
                         String description, String amount, String postdate,
-                        String code, String srcCurrency, String srcAnmount,
+                        String code, String srcCurrency, String srcAmount,
                         String billCurrency, String mid, String datetime) {
         SQLiteDatabase db = this.getWritableDatabase();
 
@@ -77,7 +77,7 @@ public class DB_CardTransactionInfo extends SQLiteOpenHelper {
         values.put(col_postdate, postdate);
         values.put(col_code, code);
         values.put(col_srcCurrency, srcCurrency);
-        values.put(col_srcAmount, srcAnmount); //8
+        values.put(col_srcAmount, srcAmount); //8
         values.put(col_billCurrency, billCurrency);
         values.put(col_mid, mid);
         values.put(col_datetime, datetime);   //11

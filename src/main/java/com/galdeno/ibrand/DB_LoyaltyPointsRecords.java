@@ -121,21 +121,18 @@ public class DB_LoyaltyPointsRecords extends SQLiteOpenHelper {
                 String lpName_zh = cursor.getString(6);
                 String lpName_en = cursor.getString(7);
                 String balance = cursor.getString(12);
-                // Reads the same column as date; kept separately to compare against the previous
-                // row.
-                String currentDate = cursor.getString(3);
 
                 LoyaltyPointsUsage d = new LoyaltyPointsUsage(
                         date, time, value, desc, desc_zh, desc_en,
                         lpName, lpName_zh, lpName_en, balance);
 
                 // the first record of each date starts a new group
-                if (!currentDate.equals(previousDate)) {
+                if (!date.equals(previousDate)) {
                     d.head = true;
                 }
 
                 dataList.add(d);
-                previousDate = currentDate;
+                previousDate = date;
 
             } while (cursor.moveToNext());
         }

@@ -95,21 +95,18 @@ public class DB_iPointExchangeUsage extends SQLiteOpenHelper {
                 String desc = cursor.getString(5);
                 String desc_zh = cursor.getString(6);
                 String desc_en = cursor.getString(7);
-                // Same column as date; holds the value compared against the previous row's date to
-                // detect a new group.
-                String currentDate = cursor.getString(2);
 
                 // The constructor takes date and time before voucherNum, which differs from the
                 // column order.
                 iPointUsage d = new iPointUsage(date,time,voucherNum,value,desc,desc_zh,desc_en);
 
                 // the first record of each date starts a new group
-                if (!currentDate.equals(previousDate)) {
+                if (!date.equals(previousDate)) {
                     d.head = true;
                 }
 
                 dataList.add(d);
-                previousDate = currentDate;
+                previousDate = date;
 
             } while (cursor.moveToNext());
         }
