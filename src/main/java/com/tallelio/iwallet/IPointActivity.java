@@ -97,7 +97,7 @@ public class IPointActivity extends Activity {
 			cardName = (TextView)this.findViewById(R.id.cardName);
 			// The card name gets the screen width less 132 dp, leaving room for the card image and
 			// the other views on that row.
-			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams((int)SimpleScreen.width(mActivity) - SimpleScreen.dip2px(mActivity, 132), LinearLayout.LayoutParams.WRAP_CONTENT);
+			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(SimpleScreen.width(mActivity) - SimpleScreen.dip2px(mActivity, 132), LinearLayout.LayoutParams.WRAP_CONTENT);
 			cardName.setLayoutParams(layoutParams);
 
 			cardName.setText(R.string.title_activity_ipoint);

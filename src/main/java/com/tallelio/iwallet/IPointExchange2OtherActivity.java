@@ -435,9 +435,9 @@ public class IPointExchange2OtherActivity extends Activity {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.ipoint_exchange2_other, menu);
 		
-		menu_submitButton = (MenuItem) menu.findItem(R.id.exchangeButton);
+		menu_submitButton = menu.findItem(R.id.exchangeButton);
 
-		closeButton = (MenuItem) menu.findItem(R.id.closeButton);
+		closeButton = menu.findItem(R.id.closeButton);
 		// Close stays hidden until a successful exchange swaps it with the exchange button.
 		closeButton.setVisible(false);
 

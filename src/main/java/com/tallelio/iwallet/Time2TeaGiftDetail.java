@@ -62,8 +62,8 @@ public class Time2TeaGiftDetail extends Activity
 			public void run() {
 				JSONObject jsonObject_1=HttpRetriever.getData(post_data_name, post_data_value, URL);
 				try {
-					jsonobject=(JSONObject)jsonObject_1.getJSONObject(method()+HttpConfig.Result);
-					jsonarray=(JSONArray)jsonobject.getJSONArray("sections");
+					jsonobject=jsonObject_1.getJSONObject(method()+HttpConfig.Result);
+					jsonarray=jsonobject.getJSONArray("sections");
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

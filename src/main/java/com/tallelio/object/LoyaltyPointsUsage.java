@@ -16,7 +16,7 @@ public class LoyaltyPointsUsage {
 	public String desc;
 	public String desc_zh;
 	public String desc_en;
-	public boolean head = false;;
+	public boolean head = false;
 	
 	/**
 	 * Leaves balance and the desc variants null.

@@ -11,7 +11,7 @@ public class iPointUsage {
 	public String desc;
 	public String desc_zh;
 	public String desc_en;
-	public boolean head = false;;
+	public boolean head = false;
 	
 	/**
 	 * Note voucherNum precedes value here; desc_zh and desc_en stay null.

@@ -15,7 +15,7 @@ public class iVoucherUsage {
 	public String desc_zh;
 	public String desc_en;
 	public String cashValue;
-	public boolean head = false;;
+	public boolean head = false;
 	
 	/**
 	 * Leaves desc_zh, desc_en and cashValue null.
