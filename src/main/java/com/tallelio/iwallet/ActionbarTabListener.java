@@ -161,7 +161,7 @@ public class ActionbarTabListener extends FragmentActivity implements
 	 */
 	ImageView image ;
 	TextView text;
-	View td;
+	View tabView;
 	private static Resources resources;
 	protected static ImageLoader	imageLoader;
 	/**
@@ -261,9 +261,9 @@ public class ActionbarTabListener extends FragmentActivity implements
 			// Builds one custom tab per page from the adapter's icon and title. Tab index i lines
 			// up with page position i.
 			for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
-				td=getLayoutInflater().inflate(R.layout.adapter_test, null);
-				image= (ImageView) td.findViewById(R.id.tab_image);
-				text = (TextView) td.findViewById(R.id.tab_text);
+				tabView=getLayoutInflater().inflate(R.layout.adapter_test, null);
+				image= (ImageView) tabView.findViewById(R.id.tab_image);
+				text = (TextView) tabView.findViewById(R.id.tab_text);
 				image.setImageResource(mSectionsPagerAdapter.getPageIcon(i));
 				if(i==0)
 				{
@@ -272,7 +272,7 @@ public class ActionbarTabListener extends FragmentActivity implements
 				}
 				text.setText(mSectionsPagerAdapter.getPageTitle(i));
 
-				actionBar.addTab(actionBar.newTab().setCustomView(td)
+				actionBar.addTab(actionBar.newTab().setCustomView(tabView)
 						.setTabListener(this));
 			}
 			setLog.Log("AAAAAA", "-9", mActivity);

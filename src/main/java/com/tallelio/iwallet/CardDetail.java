@@ -494,7 +494,7 @@ public class CardDetail extends Activity {
 	protected void loading() {
 		Intent intent = new Intent(this, Loading.class);
 		startActivity(intent);
-		Loading.bo = false;
+		Loading.done = false;
 	}
 
 	@Override

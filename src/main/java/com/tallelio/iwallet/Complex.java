@@ -211,7 +211,7 @@ public class Complex extends Activity {
 	protected void loading(){
 		Intent intent = new Intent(this,Loading.class);
 		startActivity(intent);
-		Loading.bo = false;
+		Loading.done = false;
     }
 	
 	@SuppressLint("NewApi") @Override

@@ -138,10 +138,10 @@ public class IPointExchangeUsageActivity extends Activity {
 				// A null latest date becomes "" so the background task can call from.length()
 				// without a null check and so skip the delete.
 				from=(from!=null)?from:"";
-				// Parameter order must match postData in GetiVoucherUsage: name, type, from, to,
+				// Parameter order must match postData in GetiPointExchangeUsage: name, type, from, to,
 				// lang, platform. The empty "to" leaves the range open-ended, and an empty "from"
 				// asks for the full history.
-				new GetiVoucherUsage().execute(new String[] {HttpConfig.login_name_value,"2",from,"", lang, HttpConfig.platform_value});
+				new GetiPointExchangeUsage().execute(new String[] {HttpConfig.login_name_value,"2",from,"", lang, HttpConfig.platform_value});
 			} catch (Exception e) {
 				setLog.Log("CardDetail","error1",mActivity);
 			}
@@ -180,7 +180,7 @@ public class IPointExchangeUsageActivity extends Activity {
 		}
 	}
 	public String from;
-	public class GetiVoucherUsage extends AsyncTask<String,Void,ArrayList<iPointUsage>>{
+	public class GetiPointExchangeUsage extends AsyncTask<String,Void,ArrayList<iPointUsage>>{
 		boolean network_error=false;
 		@Override
 		protected ArrayList<iPointUsage> doInBackground(String... params) {

@@ -135,9 +135,9 @@ public class IPointUsageActivity extends Activity {
 				// A null latest date becomes "" so the background task can skip the delete without
 				// a null check.
 				from=(from!=null)?from:"";
-				// Parameter order must match postData in GetiVoucherUsage: name, from, to, lang,
+				// Parameter order must match postData in GetiPointUsage: name, from, to, lang,
 				// platform. Unlike the exchange screen, no type value is sent.
-				new GetiVoucherUsage().execute(new String[] {HttpConfig.login_name_value,from,"", lang, HttpConfig.platform_value});
+				new GetiPointUsage().execute(new String[] {HttpConfig.login_name_value,from,"", lang, HttpConfig.platform_value});
 			} catch (Exception e) {
 				setLog.Log("CardDetail","error1",mActivity);
 			}
@@ -176,7 +176,7 @@ public class IPointUsageActivity extends Activity {
 		}
 	}
 	public String from;
-	public class GetiVoucherUsage extends AsyncTask<String,Void,ArrayList<iPointUsage>>{
+	public class GetiPointUsage extends AsyncTask<String,Void,ArrayList<iPointUsage>>{
 		boolean network_error=false;
 		@Override
 		protected ArrayList<iPointUsage> doInBackground(String... params) {

@@ -50,7 +50,7 @@ public class IVoucherActivity extends FragmentActivity implements
 
 	static Activity mActivity;
 	/**
-	 * Static so that TopUpRecordsFragment, a static nested class, can read it. It must be filled
+	 * Static so that IVoucherFragment, a static nested class, can read it. It must be filled
 	 * before the adapter is attached, because getCount and onCreateView both read it.
 	 */
 	static ArrayList<PageSectionInfo> pageInfoList;
@@ -222,13 +222,13 @@ public class IVoucherActivity extends FragmentActivity implements
 		@Override
 		public Fragment getItem(int position) {
 			// getItem is called to instantiate the fragment for the given page.
-			// Return a TopUpRecordsFragment (defined as a static inner class
+			// Return an IVoucherFragment (defined as a static inner class
 			// below) with the page number as its lone argument.
-			Fragment fragment = new TopUpRecordsFragment();
+			Fragment fragment = new IVoucherFragment();
 			Bundle args = new Bundle();
 			// The page position is stored rather than the status. The fragment maps it back
 			// through pageInfoList to get the status.
-			args.putInt(TopUpRecordsFragment.ARG_SECTION_NUMBER, position);
+			args.putInt(IVoucherFragment.ARG_SECTION_NUMBER, position);
 			fragment.setArguments(args);
 			return fragment;
 		}
@@ -267,7 +267,7 @@ public class IVoucherActivity extends FragmentActivity implements
 	/**
 	 * A fragment containing a simple view.
 	 */
-	public static class TopUpRecordsFragment extends Fragment {
+	public static class IVoucherFragment extends Fragment {
 
 		public BaseAdapter adapter;
 		public TextView loadingBar;
@@ -283,7 +283,7 @@ public class IVoucherActivity extends FragmentActivity implements
 		 */
 		public static final String ARG_SECTION_NUMBER = "section_number";
 
-		public TopUpRecordsFragment() {
+		public IVoucherFragment() {
 		}
 
 		@Override

@@ -10,7 +10,7 @@ public class Loading extends Activity {
 	/**
 	 * Static flag that another screen sets to close this loading screen. It is never reset here.
 	 */
-	public static boolean bo = false;
+	public static boolean done = false;
 
 	private Handler handler = new Handler();
 
@@ -26,10 +26,10 @@ public class Loading extends Activity {
 			@Override
 			public void run() {
 
-				if (bo)
+				if (done)
 					finish();
 
-				// Reschedules itself every second until bo is set or the screen is closed.
+				// Reschedules itself every second until done is set or the screen is closed.
 				else if (!isFinishing())
 					handler.postDelayed(this, 1000);
 

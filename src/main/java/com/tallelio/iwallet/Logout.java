@@ -49,7 +49,7 @@ public class Logout extends Activity {
 		Intent intent = new Intent(Logout.this,Opening.class);
 		startActivity(intent);
 		
-		Loading.bo=true;
+		Loading.done=true;
 		finish();
 		
 
@@ -57,10 +57,10 @@ public class Logout extends Activity {
 	protected void loading(){
 		Intent intent = new Intent(Logout.this,Loading.class);
 		startActivity(intent);
-		Loading.bo=false;
+		Loading.done=false;
 	}
 	private boolean deleteFile(File file) {
-    	boolean bo = false;
+    	boolean deleted = false;
     	if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 	       	if (file.exists()) { // 判斷檔案是否存在
 	            String[] file_list = file.list();  // 聲明目錄下所有的檔案 files[];
@@ -69,12 +69,12 @@ public class Logout extends Activity {
 	            	File f = new File(file, file_list[i]);
 		            f.delete();
 	            }
-	            bo = true;
+	            deleted = true;
 	        }
     	}else {
-            bo = false;
+            deleted = false;
         }
-        return bo;
+        return deleted;
     }
 	
 	public void clearFeedTable(String DB_TABLE) {

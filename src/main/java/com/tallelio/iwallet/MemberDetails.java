@@ -344,13 +344,13 @@ public class MemberDetails extends Activity {
 	
 	Intent intent;
 	/**
-	 * Loading.bo is set only after startActivity returns, so the new activity may read the old
+	 * Loading.done is set only after startActivity returns, so the new activity may read the old
 	 * value.
 	 */
 	protected void loading(){
 		intent = new Intent(this, Loading.class);
 		startActivity(intent);
-		Loading.bo = false;
+		Loading.done = false;
 	}
 	
     /**

@@ -71,7 +71,7 @@ public class Time2Tea extends Activity{
 	protected void onCreate(Bundle savedInstanceState) {
 		
 		// Runs before super.onCreate so the loading screen is started at once; every later outcome
-		// sets Loading.bo back to true to dismiss it.
+		// sets Loading.done back to true to dismiss it.
 		loading();
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_time2_tea);
@@ -182,7 +182,7 @@ public class Time2Tea extends Activity{
 				// as a toast.
 				TeaCard1.setText(commaFormat(resultMemberinfo[5]));
 				TV1.setText(moneyFormat(resultMemberinfo[6]));
-				Loading.bo=true;
+				Loading.done=true;
 			}
 		}catch(Exception e){
 			Toast.makeText(this, e.toString(),Toast.LENGTH_LONG).show();
@@ -225,15 +225,15 @@ public class Time2Tea extends Activity{
 										}// Stop the loading progressbar thread
 										// Set on every path so the loading screen never stays up
 										// after the request finishes.
-										Loading.bo=true;
+										Loading.done=true;
 									} catch (JSONException e) {
 										//Internet is connected，error in json
 										Toast.makeText(Time2Tea.this, R.string.json_error, Toast.LENGTH_LONG).show();
-										Loading.bo=true;
+										Loading.done=true;
 										e.printStackTrace();
 									}catch(Exception e){
 										Toast.makeText(Time2Tea.this, R.string.other_error, Toast.LENGTH_LONG).show();
-										Loading.bo=true;
+										Loading.done=true;
 									}
 								 }
 						  });
@@ -242,7 +242,7 @@ public class Time2Tea extends Activity{
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(Time2Tea.this, R.string.other_error, Toast.LENGTH_LONG).show();
-									Loading.bo=true;
+									Loading.done=true;
 								}
 							});
 							e.printStackTrace();
@@ -251,7 +251,7 @@ public class Time2Tea extends Activity{
 							runOnUiThread(new Runnable() {
 								public void run() {
 									Toast.makeText(Time2Tea.this, R.string.other_error, Toast.LENGTH_LONG).show();
-									Loading.bo=true;
+									Loading.done=true;
 								}
 							});
 						}		
@@ -266,7 +266,7 @@ public class Time2Tea extends Activity{
 	    startActivity(intent);
 	    // Reset after the loading activity is started; only the handlers in onCreate set it back
 	    // to true.
-	    Loading.bo=false;
+	    Loading.done=false;
     }
 	@Override
 	protected void onStart() {

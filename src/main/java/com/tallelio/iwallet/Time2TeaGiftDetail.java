@@ -72,15 +72,15 @@ public class Time2TeaGiftDetail extends Activity
 					public void run() {
 						try {			
 							findViews(jsonarray);
-							Loading.bo=true;//Stop the loading progressbar thread
+							Loading.done=true;//Stop the loading progressbar thread
 						} catch (JSONException e) {
 							Toast.makeText(Time2TeaGiftDetail.this, R.string.json_error, Toast.LENGTH_LONG).show();
-							Loading.bo=true;
+							Loading.done=true;
 							e.printStackTrace();
 						} catch (Exception e) {
 							// No reply, or one without its sections.
 							Toast.makeText(Time2TeaGiftDetail.this, R.string.other_error, Toast.LENGTH_LONG).show();
-							Loading.bo=true;
+							Loading.done=true;
 						}
 				 	}
 				});
@@ -152,7 +152,7 @@ public class Time2TeaGiftDetail extends Activity
 		//intent to loading.java(show loading icon.)
 	    Intent intent=new Intent(this,Loading.class);
 	    startActivity(intent);
-	    Loading.bo=false;
+	    Loading.done=false;
     }
 
 	@Override

@@ -221,7 +221,7 @@ public class TopUp extends Activity {
 	protected void loading() {
 		intent = new Intent(TopUp.this, Loading.class);
 		startActivity(intent);
-		Loading.bo = false;
+		Loading.done = false;
 	}
 	
 	@Override

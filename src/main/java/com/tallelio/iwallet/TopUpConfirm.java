@@ -190,12 +190,12 @@ public class TopUpConfirm extends Activity{
     }
     
     /**
-     * Loading.bo is cleared here and set back to true once a reply has been handled.
+     * Loading.done is cleared here and set back to true once a reply has been handled.
      */
     protected void loading(){
 		intent = new Intent(TopUpConfirm.this, Loading.class);
 		startActivity(intent);
-		Loading.bo=false;
+		Loading.done=false;
 	}
 	
 	/**
@@ -221,12 +221,12 @@ public class TopUpConfirm extends Activity{
 		    	    	if (success){
 		    				Toast.makeText(TopUpConfirm.this, R.string.msg_topup_succes,
 		    						Toast.LENGTH_LONG).show();
-		    				Loading.bo=true;
+		    				Loading.done=true;
 		    				shut_topup();
 		    			} else {
 		    				Toast.makeText(TopUpConfirm.this, R.string.msg_topup_failed,
 		    						Toast.LENGTH_LONG).show();
-		    				Loading.bo=true;
+		    				Loading.done=true;
 		    				shut_topup();
 		    			}
 		    	    }

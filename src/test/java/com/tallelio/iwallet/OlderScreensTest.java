@@ -154,9 +154,9 @@ public class OlderScreensTest extends AppTestCase {
 
 	@Test
 	public void theLoadingScreenClosesOnceItsFlagIsSetAndStopsPolling() {
-		Loading.bo = false;
+		Loading.done = false;
 		Loading loading = start(Loading.class);
-		Loading.bo = true;
+		Loading.done = true;
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		assertTrue(loading.isFinishing());
 		assertEquals(Duration.ZERO, Shadows.shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
