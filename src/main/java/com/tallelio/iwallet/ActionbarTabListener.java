@@ -123,7 +123,7 @@ public class ActionbarTabListener extends FragmentActivity implements
 	 * extra to CardDetail. It follows what has been rendered, not what was clicked, and onCreate
 	 * clears it.
 	 */
-	static boolean hasIphont = false;
+	static boolean hasIpoint = false;
 	/**
 	 * The fragment class is a static nested class, so it reaches the host activity through this
 	 * field for context, strings and dialogs.
@@ -192,7 +192,7 @@ public class ActionbarTabListener extends FragmentActivity implements
 		
 		// Static fields outlive the activity, so values left over from an earlier instance are
 		// cleared here.
-		hasIphont = false;
+		hasIpoint = false;
 		mActivity = ActionbarTabListener.this;
 		dialog = new SimpleDialog(this);
 		// Fresh empty lists make both adapters report zero rows until a task delivers data.
@@ -759,7 +759,7 @@ public class ActionbarTabListener extends FragmentActivity implements
 						{
 							// Set while the row is drawn, not when it is clicked. CardDetail
 							// receives true only if an "ic" row has already been rendered.
-							hasIphont = true;
+							hasIpoint = true;
 							convertView.setOnClickListener(new View.OnClickListener() {
 								@Override
 								public void onClick(View v) {
@@ -781,9 +781,9 @@ public class ActionbarTabListener extends FragmentActivity implements
 									Intent i = new Intent();
 									i.putExtra("partnerId", cardSummaryList.get(position).partnerId);
 									i.putExtra("cardId", cardSummaryList.get(position).cardId);
-									// Passes the hasIphont flag as it stands when the click
+									// Passes the hasIpoint flag as it stands when the click
 									// happens.
-									i.putExtra("hasIpoint", hasIphont);
+									i.putExtra("hasIpoint", hasIpoint);
 									i.setClass(mActivity, CardDetail.class);
 									startActivity(i);
 								}

@@ -251,7 +251,7 @@ public class Complex extends Activity {
 	
 	
 	/* Inserts a space after every four characters of the card number */
-    private String cardnumfromt(String cardnum){
+    private String cardnumFormat(String cardnum){
     	char[] buf = cardnum.toCharArray();       
     	String buf_str = "";
     	for(int i = 0; i < buf.length; i++)

@@ -303,10 +303,10 @@ public class MasterCardActivity extends Activity {
 			}else{
 
 				try {
-					card_num.setText(cardnumFormat(jsonObject.getString("cardNumber").toString().trim()));
-					user_name.setText(jsonObject.getString("realName").toString().trim());
-					email.setText(jsonObject.getString("email").toString().trim());
-					status.setText(jsonObject.getString("userStatusName").toString().trim());
+					card_num.setText(cardnumFormat(jsonObject.getString("cardNumber").trim()));
+					user_name.setText(jsonObject.getString("realName").trim());
+					email.setText(jsonObject.getString("email").trim());
+					status.setText(jsonObject.getString("userStatusName").trim());
 					// For English, the status set just above is replaced with the English card
 					// status name.
 					if(UserInfo.COUNTRY.equals("ENG"))

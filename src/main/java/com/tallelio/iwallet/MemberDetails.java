@@ -59,7 +59,7 @@ public class MemberDetails extends Activity {
     Bitmap newbmp;
     float scaleWidth,scaleHeight;  
     private TextView PI1,PI2,PI3;
-    private TextView Balance1,ConsumeerDetail1;
+    private TextView Balance1,ConsumerDetail1;
     JSONObject memberinfo_json = null;
     JSONObject cardbalance = null;
     private DBHelper dbhelper = null;
@@ -213,8 +213,8 @@ public class MemberDetails extends Activity {
 		});
 		
 		Balance1=(TextView)findViewById(R.id.available_balance);
-		ConsumeerDetail1=(TextView)findViewById(R.id.consumer_records);
-		ConsumeerDetail1.setOnClickListener(new View.OnClickListener() {
+		ConsumerDetail1=(TextView)findViewById(R.id.consumer_records);
+		ConsumerDetail1.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent(MemberDetails.this, CardTransactionInfoActivity.class);

@@ -22,7 +22,7 @@ public class PrepaidCardRecharge extends Activity {
 	private TextView tvTopupAmount = null;
 	private TextView tvTopupAmountAfter = null;
 	private TextView tvOriginalTV = null;
-	private TextView tvUesedTV = null;
+	private TextView tvUsedTV = null;
 	private TextView tvTopupTVAfter = null;
 	private Activity T2TActivity;
 
@@ -46,7 +46,7 @@ public class PrepaidCardRecharge extends Activity {
 		tvTopupAmount = (TextView) findViewById(R.id.TopupAmount);
 		tvTopupAmountAfter = (TextView) findViewById(R.id.TopupAmountAfter);
 		tvOriginalTV = (TextView) findViewById(R.id.OriginalTV);
-		tvUesedTV = (TextView) findViewById(R.id.UesedTV);
+		tvUsedTV = (TextView) findViewById(R.id.UesedTV);
 		tvTopupTVAfter = (TextView) findViewById(R.id.TopupTVAfter);
 		// Any parse or lookup failure jumps to the catch, so fields after the failing one keep
 		// their layout text.
@@ -60,7 +60,7 @@ public class PrepaidCardRecharge extends Activity {
 			show(1);
 			// These reads depend on show having filled the DBConstants arrays, since result_table
 			// holds those same array objects.
-			tvTopupCardNum.setText(cardnumfromt(DBConstants.resultMemberinfo[2]));
+			tvTopupCardNum.setText(cardnumFormat(DBConstants.resultMemberinfo[2]));
 			tvOriginalBalance.setText(moneyFormat(DBConstants.resultMemberinfo[15]));
 			tvTopupAmount.setText(moneyFormat(HttpConfig.topup_amount_value));
 			// Balance after top-up is the stored balance plus the amount, e.g. 100 + 50 gives
@@ -68,7 +68,7 @@ public class PrepaidCardRecharge extends Activity {
 			Double temp = Double.parseDouble(DBConstants.resultMemberinfo[15]) + Double.parseDouble(HttpConfig.topup_amount_value);
 			tvTopupAmountAfter.setText(moneyFormat(temp.toString()));
 			tvOriginalTV.setText(moneyFormat(DBConstants.resultT2TSummary[7]));
-			tvUesedTV.setText(moneyFormat(HttpConfig.topup_TV_value));
+			tvUsedTV.setText(moneyFormat(HttpConfig.topup_TV_value));
 			// The remaining value is the stored value minus the amount used, e.g. 80 - 30 gives
 			// 50.00.
 			temp = Double.parseDouble(DBConstants.resultT2TSummary[7]) - Double.parseDouble(HttpConfig.topup_TV_value);
@@ -131,7 +131,7 @@ public class PrepaidCardRecharge extends Activity {
 	 * Groups digits in fours with no trailing space, e.g. "1234567812345678" becomes "1234 5678
 	 * 1234 5678".
 	 */
-	private String cardnumfromt(String cardnum) {
+	private String cardnumFormat(String cardnum) {
 		char buf[] = cardnum.toCharArray();
 		String buf_str = "";
 		for (int i = 0; i < buf.length; i++) {

@@ -89,7 +89,7 @@ public class TopUp extends Activity {
 			DBHelper.TABLE_NAME = "CardCustomerInfoResult";
 			show(0);
 			if (DBConstants.resultMemberinfo[1] != null){
-				tvCardNum.setText(cardnumFromt(DBConstants.resultMemberinfo[2]));
+				tvCardNum.setText(cardnumFormat(DBConstants.resultMemberinfo[2]));
 				tvAvailableBalance.setText(moneyFormat(DBConstants.resultMemberinfo[15]));
 			}
 			else{
@@ -247,7 +247,7 @@ public class TopUp extends Activity {
 	 * Groups characters in fours with no trailing space, for example "1234567812345678" becomes
 	 * "1234 5678 1234 5678".
 	 */
-	private String cardnumFromt(String cardnum){
+	private String cardnumFormat(String cardnum){
     	char[] buf = cardnum.toCharArray();
     	String buf_str = "";
     	for(int i=0 ; i<buf.length ; i++){

@@ -40,7 +40,7 @@ public class TopUpConfirm extends Activity{
 	private TextView tvTopupAmount;        //本次刷卡的金額
 	private TextView tvTopupAmountAfter;   //刷完卡之後的金額
 	private TextView tvOriginalTV;         //原iTravel Voucher餘額
-	private TextView tvUesedTV;            //本次消耗掉抵折的TV金額
+	private TextView tvUsedTV;            //本次消耗掉抵折的TV金額
 	private TextView tvTopupTVAfter;       //剩下可用的TV抵折金額
 	/**
 	 * Written by the worker thread and then read on the UI thread by the posted runnable and by
@@ -94,7 +94,7 @@ public class TopUpConfirm extends Activity{
 		tvTopupAmount = (TextView) findViewById(R.id.TopupAmount);
 		tvTopupAmountAfter = (TextView) findViewById(R.id.TopupAmountAfter);
 		tvOriginalTV = (TextView) findViewById(R.id.OriginalTV);
-		tvUesedTV = (TextView) findViewById(R.id.UesedTV);
+		tvUsedTV = (TextView) findViewById(R.id.UesedTV);
 		tvTopupTVAfter = (TextView) findViewById(R.id.TopupTVAfter);
 		lblConfirm = (TextView) findViewById(R.id.Label_confirm_topup);
 		
@@ -106,7 +106,7 @@ public class TopUpConfirm extends Activity{
 	  		show(0);
 	  		DBHelper.TABLE_NAME = "T2TSummaryResult";
 	  		show(1);
-	  		tvTopupCardNum.setText(cardnumfromt(DBConstants.resultMemberinfo[2]));
+	  		tvTopupCardNum.setText(cardnumFormat(DBConstants.resultMemberinfo[2]));
 	  		tvOriginalBalance.setText(moneyFormat(DBConstants.resultMemberinfo[15]));
 	  		tvTopupAmount.setText(moneyFormat(HttpConfig.topup_amount_value));
 	  		// Resulting balance is the old balance plus the top-up, e.g. 100 + 50 shows as 150.00;
@@ -115,7 +115,7 @@ public class TopUpConfirm extends Activity{
 	  					  Double.parseDouble(HttpConfig.topup_amount_value);
 	  		tvTopupAmountAfter.setText(moneyFormat(temp.toString()));
 	  		tvOriginalTV.setText(moneyFormat(DBConstants.resultT2TSummary[7]));
-	  		tvUesedTV.setText(moneyFormat(HttpConfig.topup_TV_value));
+	  		tvUsedTV.setText(moneyFormat(HttpConfig.topup_TV_value));
 	  		// Voucher left is the original minus the part used, e.g. 30 - 10 shows as 20.00.
 	  		temp = Double.parseDouble(DBConstants.resultT2TSummary[7]) - 
 	  			   Double.parseDouble(HttpConfig.topup_TV_value);
@@ -263,7 +263,7 @@ public class TopUpConfirm extends Activity{
 	};
     
     // customize function
-    private String cardnumfromt(String cardnum){
+    private String cardnumFormat(String cardnum){
 		// Adds a space after every fourth digit except at the end, e.g. "1234567890123456" becomes
 		// "1234 5678 9012 3456" and "123456" becomes "1234 56".
 		char [] buf = cardnum.toCharArray();
