@@ -268,13 +268,11 @@ public class Complex extends Activity {
 	/* Formats with thousands separators and two decimals */
     private String moneyFormat(String value){
     	DecimalFormat formater = new DecimalFormat("#,##0.00");
-    	String buf_str = formater.format(Double.parseDouble(value));
-    	return buf_str;
+    	return formater.format(Double.parseDouble(value));
     } 
 	
     private String commaFormat(String value){
-    	String buf_str = NumberFormat.getInstance().format(Double.parseDouble(value));
-    	return buf_str;
+    	return NumberFormat.getInstance().format(Double.parseDouble(value));
     }
 	
 	@SuppressWarnings("deprecation")

@@ -403,8 +403,7 @@ public class MasterCardActivity extends Activity {
 		// For example, "1234.5" becomes "1,234.50". A non-numeric value makes parseDouble throw,
 		// and the caller's catch then shows the not-available text.
 		DecimalFormat df = new DecimalFormat("#,##0.00");    //format to 2 decimals
-		String buf_str = df.format(Double.parseDouble(value));
-		return buf_str;
+		return df.format(Double.parseDouble(value));
 	}
 	
 	//Image loading

@@ -488,9 +488,7 @@ public class MemberDetails extends Activity {
     	DecimalFormat df = new DecimalFormat("#,##0.00");
     	// This throws NumberFormatException on a non-numeric balance. "12345.6" prints as
     	// "12,345.60", grouped and with two decimals.
-    	String buf_str = df.format(Double.parseDouble(value));
-    	
-    	return buf_str;
+    	return df.format(Double.parseDouble(value));
     }
 	
 }

@@ -149,7 +149,6 @@ public class PrepaidCardRecharge extends Activity {
 	 */
 	private String moneyFormat(String value) {
 		DecimalFormat df = new DecimalFormat("#,##0.00");
-		String buf_str = df.format((Double.parseDouble(value)));
-		return buf_str;
+		return df.format(Double.parseDouble(value));
 	}
 }

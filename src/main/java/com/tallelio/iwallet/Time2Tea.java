@@ -345,14 +345,12 @@ public class Time2Tea extends Activity{
     private String moneyFormat(String value) {
     	// Always two decimals with grouping, e.g. "1234.5" becomes "1,234.50".
     	DecimalFormat df =new DecimalFormat("#,##0.00");
-      	String buf_str=df.format(Double.parseDouble(value));
-      	return buf_str;
+      	return df.format(Double.parseDouble(value));
     }
     
     private String commaFormat(String value) {
       	// Uses the default locale's grouping and up to three fraction digits, e.g. "12000" becomes
       	// "12,000" in an English locale.
-      	String buf_str=NumberFormat.getInstance().format(Double.parseDouble(value));
-      	return buf_str;
+      	return NumberFormat.getInstance().format(Double.parseDouble(value));
     }
 }

@@ -263,8 +263,7 @@ public class TopUp extends Activity {
 		// Always two decimals with thousands separators, for example "1234.5" becomes "1,234.50".
 		// Input that is not numeric throws NumberFormatException.
 		DecimalFormat df = new DecimalFormat("#,##0.00");
-		String buf_str = df.format(Double.parseDouble(value));
-		return buf_str;
+		return df.format(Double.parseDouble(value));
 	}
 	
 }

@@ -280,14 +280,12 @@ public class TopUpConfirm extends Activity{
     	// Groups thousands and always shows two decimals, e.g. "1234.5" becomes "1,234.50"; a
     	// value that does not parse throws.
     	DecimalFormat df = new DecimalFormat("#,##0.00");
-    	String buf_str = df.format( Double.parseDouble(value) );
-		return buf_str;
+    	return df.format( Double.parseDouble(value) );
     }
     
     private String commaFormat(String value){
     	// Uses the default locale's number format, so grouping and decimals follow the device
     	// settings.
-    	String buf_str = NumberFormat.getInstance().format( Double.parseDouble(value) );
-		return buf_str;
+    	return NumberFormat.getInstance().format( Double.parseDouble(value) );
     }    
 }
