@@ -515,7 +515,7 @@ public class IPointExchange2OtherActivity extends Activity {
 							double ip_value = Double.parseDouble(result.getString("srcAmount"));
 							tv_lp_value.setText(SimpleString.commaFormat(result.getString("dstAmount") + "", false));
 							curIpValue = result.getString("dstAmount");
-							double lpvlaue = Double.parseDouble(curIpValue);
+							double lpValue = Double.parseDouble(curIpValue);
 							tv_lp_value.setText(SimpleString.commaFormat(result.getString("dstAmount") + "", false));
 							// Example: with a balance of 1000 and srcAmount 300, the summary shows
 							// -300 and a new balance of 700. With a points balance of 50 and
@@ -523,7 +523,7 @@ public class IPointExchange2OtherActivity extends Activity {
 							tv_summary_toipoints.setText(SimpleString.commaFormat("-" + ip_value, false));
 							tv_summary_newipoints.setText(SimpleString.commaFormat((curIPoint.doubleValue() - ip_value) + "", false));
 							tv_summary_exlpValue.setText(SimpleString.commaFormat(result.getString("dstAmount") + "", false));
-							tv_summary_newlpValue.setText(SimpleString.commaFormat((curLpBalance.doubleValue() + lpvlaue) + "", false));
+							tv_summary_newlpValue.setText(SimpleString.commaFormat((curLpBalance.doubleValue() + lpValue) + "", false));
 							
 						}else{
 							tv_lp_value.setText("");
@@ -584,7 +584,7 @@ public class IPointExchange2OtherActivity extends Activity {
 							double ip_value = Double.parseDouble(result.getString("srcAmount"));
 							tv_lp_value.setText(SimpleString.commaFormat(result.getString("dstAmount") + "", false));
 							curIpValue = result.getString("dstAmount");
-							double lpvlaue = Double.parseDouble(curIpValue);
+							double lpValue = Double.parseDouble(curIpValue);
 							tv_lp_value.setText(SimpleString.commaFormat(result.getString("dstAmount") + "", false));
 							tv_summary_toipoints.setText(SimpleString.commaFormat("-" + ip_value, false));
 							// Same arithmetic as the preview: the new balance is the current
@@ -592,7 +592,7 @@ public class IPointExchange2OtherActivity extends Activity {
 							// points balance plus dstAmount.
 							tv_summary_newipoints.setText(SimpleString.commaFormat((curIPoint.doubleValue() - ip_value) + "", false));
 							tv_summary_exlpValue.setText(SimpleString.commaFormat(result.getString("dstAmount") + "", false));
-							tv_summary_newlpValue.setText(SimpleString.commaFormat((curLpBalance.doubleValue() + lpvlaue) + "", false));
+							tv_summary_newlpValue.setText(SimpleString.commaFormat((curLpBalance.doubleValue() + lpValue) + "", false));
 							
 							ex_ipoints_label.setText(mActivity.getString(R.string.ex_ipoints_2));
 							

@@ -303,8 +303,7 @@ public class Login extends Activity
             mAuthTask = new UserLoginTask();
             mAuthTask.execute(mEmail, mPassword);
         }
-        if(mRememberLoginInfo.isChecked()) remember_login_info = mRememberLoginInfo.isChecked();
-        else remember_login_info = mRememberLoginInfo.isChecked();
+        remember_login_info = mRememberLoginInfo.isChecked();
     }
     
     /**

@@ -65,7 +65,7 @@ public class Time2Tea extends Activity{
     Bitmap newbmp;
 	private ImageView mCard;
 	private TextView PI1,PI2,PI3,PI4,PI5,TeaCard1,TeaCard2,TV1,TV2,gift,Topup,TopupRecords;
-	private LinearLayout mCardInfo_LinerLayout;
+	private LinearLayout mCardInfo_LinearLayout;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -106,7 +106,7 @@ public class Time2Tea extends Activity{
 		newbmp = Bitmap.createBitmap(bmp, 0, 0, image_width, image_height, matrix, true);
 		mCard.setImageBitmap(newbmp);
 
-		mCardInfo_LinerLayout=(LinearLayout)findViewById(R.id.mcard_info_linearlayout);
+		mCardInfo_LinearLayout=(LinearLayout)findViewById(R.id.mcard_info_linearlayout);
 		
 
 		//Get TextView ID
