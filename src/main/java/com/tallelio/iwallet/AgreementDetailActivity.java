@@ -69,7 +69,7 @@ public class AgreementDetailActivity extends Activity {
 		productPlaceHolder = (LinearLayout) findViewById(R.id.productPlaceHolder);
 		no_product = (TextView) findViewById(R.id.no_product);
 		dialog = new SimpleDialog(this);
-		dialog.showLoading("", getString(R.string.loading), true, 1);
+		dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 		new GetAgreementProductTask().execute(HttpConfig.login_name_value, agreement.code, HttpConfig.platform_value);
 	}
 

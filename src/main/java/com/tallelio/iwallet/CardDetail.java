@@ -323,7 +323,7 @@ public class CardDetail extends Activity {
 
 		dialog = new SimpleDialog(this);
 		// The dialog is dismissed either below when offline, or by the task started from onResume.
-		dialog.showLoading("", getString(R.string.loading), true, 1);
+		dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 		// When offline the views are never looked up, but onResume still starts the task; its
 		// result handling then meets null view fields and only logs the failure.
 		if (!SimpleHttp.isInternetAvailable(this)) {

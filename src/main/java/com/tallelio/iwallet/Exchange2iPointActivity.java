@@ -57,7 +57,7 @@ public class Exchange2iPointActivity extends Activity {
 		setContentView(R.layout.activity_exchange2i_point);
         mActivity = this;
         dialog = new SimpleDialog(this);
-		dialog.showLoading("", getString(R.string.loading), true, 1);
+		dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 		
 		/*** initial layout variable ***/
         Intent intent = getIntent();

@@ -75,7 +75,7 @@ public class IPointExchange2OtherActivity extends Activity {
 		mActivity = this;
 		
 		dialog = new SimpleDialog(this);
-		dialog.showLoading("", getString(R.string.loading), true, 1);
+		dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 		
 		curInputIpValue = "";
 		previousInputIpValue = "";

@@ -241,7 +241,7 @@ public class LpExchange2LpActivity extends Activity {
         curLp2Balance = selectedLp2Balance;
         
 		//show loading
-        dialog.showLoading("", getString(R.string.loading), true, 1);
+        dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 		isLoading1 = true;
 		isLoading2 = true;
 		

@@ -174,7 +174,7 @@ public class MasterCardActivity extends Activity {
 			imageLoader.displayImage(imageUrl, cardImage, options, animateFirstListener);
 			
 			dialog = new SimpleDialog(this);
-			dialog.showLoading("", getString(R.string.loading), true, 1);
+			dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 			
 		}
 

@@ -133,7 +133,7 @@ public class MemberDetails extends Activity {
         setContentView(R.layout.activity_mcard_info);
         // dialog show 
         dialog = new SimpleDialog(this);
-        dialog.showLoading("", getString(R.string.loading), true, 1);
+        dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 
         // This static field is read by the click handlers, the refresh action and the worker
         // thread; each new instance replaces it.

@@ -98,7 +98,7 @@ public class RegistrationMemberCardActivity extends Activity {
 		// Reset before the card-list fetch, so a new instance starts with submission allowed.
 		apiSubmitting = false;
 		
-		dialog.showLoading("",getString(R.string.loading),true,1);
+		dialog.showLoading("",getString(R.string.loading),true,SimpleDialog.FINISH);
 		
 		try {
 			// The loading dialog shown above is dismissed only by GetMembershipCard, in

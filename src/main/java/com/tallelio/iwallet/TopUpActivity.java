@@ -150,7 +150,7 @@ public class TopUpActivity extends Activity {
 			}
 		});
 		
-		dialog.showLoading("", getString(R.string.loading), true, 1);
+		dialog.showLoading("", getString(R.string.loading), true, SimpleDialog.FINISH);
 		isLoading1 = true;
 		isLoading2 = true;
 		try{
