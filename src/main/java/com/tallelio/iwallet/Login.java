@@ -478,7 +478,7 @@ setLog.Log("Login<UserLoginTask><getGCM>","getGCM State: "+login_state,mActivity
 setLog.Log("Login<getGCM>","getGCM State: "+false+" ("+getGCMnum+")",mActivity);
 	        		return false;
 	        	}
-	        	GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+	        	GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
 	        	sendToken(GCMRegistrar.getRegistrationId(this));   //Send to iWallet
 	        }
 	        else 
