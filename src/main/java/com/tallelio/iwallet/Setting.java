@@ -73,7 +73,7 @@ public class Setting extends Activity{
 			@Override
 			public void onClick(View v) 
 			{
-				// The broadcast action matches the field action, which SwitchReceiver presumably
+				// The broadcast action is the field action, which the manifest's SwitchReceiver
 				// listens for.
 				Intent switchIntent = new Intent(action);
 				
