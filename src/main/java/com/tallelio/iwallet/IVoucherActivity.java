@@ -412,8 +412,9 @@ public class IVoucherActivity extends FragmentActivity implements
 					for (iVoucherUsage usage : iVoucherList) {
 						if (usage.voucherNum.equals(voucher.voucherNum)) {
 							usageList.add(usage);
-							if (Double.parseDouble(usage.value) > 0)
-								initialValue += Double.parseDouble(usage.value);
+							double value = Double.parseDouble(usage.value);
+							if (value > 0)
+								initialValue += value;
 						}
 					}
 					IGrouponDetailActivity.iGroupon = new IGroupon(voucher.voucherNum, voucher.balance,
